@@ -1,0 +1,28 @@
+package app.cloud.graphics;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.preference.Preference;
+
+import parcel.CreatorFactory;
+
+public final class ValueSavedState extends Preference.BaseSavedState {
+    public static final Parcelable.Creator<ValueSavedState> CREATOR =
+            new CreatorFactory(6);
+    public String savedValue;
+
+    public ValueSavedState(Parcel source) {
+        // savedValue is not read back here, so it stays null after restoring from a parcel.
+        super(source);
+    }
+
+    public ValueSavedState(Parcelable superState) {
+        super(superState);
+    }
+
+    @Override public final void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // Written after the superclass state, so any reader must read it in the same order.
+        dest.writeString(savedValue);
+    }
+}

@@ -1,0 +1,34 @@
+package app.wallpaper.sky;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.preference.Preference;
+
+import valrarix.clouds.WallpaperSettings;
+
+/**
+ * Click handler that writes the app's default string resources back into the five light colour
+ * preferences.
+ */
+public final class ColorResetListener implements Preference.OnPreferenceClickListener {
+    public final WallpaperSettings wallpaperSettings;
+    
+    public ColorResetListener(final WallpaperSettings wallpaperSettings) {
+        this.wallpaperSettings = wallpaperSettings;
+    }
+    
+    @Override
+    public final boolean onPreferenceClick(final Preference preference) {
+        final Resources resources = this.wallpaperSettings.getResources();
+        final SharedPreferences.Editor edit = preference.getSharedPreferences().edit();
+        edit.putString("pref_lightcolor1", resources.getString(2131820769));
+        edit.putString("pref_lightcolor2", resources.getString(2131820772));
+        edit.putString("pref_lightcolor3", resources.getString(2131820775));
+        edit.putString("pref_lightcolor4", resources.getString(2131820778));
+        edit.putString("pref_lightcolor_no_tod", resources.getString(2131820781));
+        // commit writes synchronously, so the values are stored before the click returns.
+        // Returning true marks the click as handled.
+        edit.commit();
+        return true;
+    }
+}

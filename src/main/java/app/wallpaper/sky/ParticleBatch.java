@@ -1,0 +1,99 @@
+package app.wallpaper.sky;
+
+import android.opengl.GLES20;
+
+import app.cloud.graphics.ColorTween;
+import app.cloud.graphics.GlUtil2;
+import app.cloud.graphics.Mesh;
+import app.cloud.graphics.SceneRenderer;
+import app.cloud.graphics.ShaderProgram;
+import graphics.Vector4;
+
+/**
+ * Batch of 32 colour tweens drawn with one sprite mesh and one texture. Each tween is created with
+ * a reference back to this batch.
+ */
+public final class ParticleBatch {
+    
+    public final int parentIndex = -1;
+    
+    public String spriteName = "plane_16x16";
+    
+    public int layer;
+    
+    public final Vector4 startColor = new Vector4(1.0f, 1.0f, 1.0f, 1.0f);
+    
+    public final Vector4 endColor = new Vector4(1.0f, 1.0f, 1.0f, 1.0f);
+    
+    public String textureName = "white_dot";
+    
+    public int type = 0;
+    
+    public float elapsed = 0f;
+    
+    public float duration = 0f;
+    
+    public float scaleX = 0f;
+    
+    public float scaleY = 0f;
+    
+    public final ColorTween[] particles = new ColorTween[32];
+    
+    public boolean alive = true;
+    
+    public ParticleBatch(String texture) {
+        for (int i=0; i < particles.length; i++) {
+            particles[i] = new ColorTween(this);
+        }
+        // These constructor values replace the field initialisers, so every batch built here uses
+        // the confetti sprite and type 6.
+        textureName = texture;
+        spriteName = "confetti";
+        type = 6;
+        // This copies the sky colour once, at creation, so later sky changes do not reach
+        // startColor.
+        startColor.copyFrom(CloudWallpaper.skyColor);
+        endColor.set(0f, 0f, 0f, 0f);
+        scaleX = 1.5f;
+        scaleY = 1.5f;
+    }
+    
+    public final void draw(final SceneRenderer renderer, final float x, final float y, final float z) {
+        final Mesh mesh = renderer.resources.getMesh(spriteName);
+        final ShaderProgram basic = renderer.state.getProgram("p_basic");
+        renderer.useProgram(basic);
+        basic.setTextureUnit(15, 0);
+        renderer.pool.bindTexture(this.textureName);
+        renderer.resetView();
+        float[] viewMatrix = renderer.viewMatrix.values;
+        // Indices 12 to 14 of a column-major 4x4 matrix hold the translation, so this offsets the
+        // freshly reset view by x, y, z.
+        viewMatrix[12] += x;
+        viewMatrix[13] += y;
+        viewMatrix[14] += z;
+        // All four flags are raised so applyUniforms rebuilds every matrix from the edited view.
+        renderer.viewDirty = true;
+        renderer.projectionDirty = true;
+        renderer.modelDirty = true;
+        renderer.mvpDirty = true;
+        renderer.applyUniforms();
+        mesh.renderFrame(basic, 0, -1, 0.0f);
+        for (int i = 0; i < this.particles.length; i++) {
+            ColorTween tween = this.particles[i];
+            // Only tweens whose finished flag is set are drawn. Each one reuses the buffers bound
+            // by renderFrame and draws GL_TRIANGLES with unsigned short indices.
+            if (tween.finished) {
+                basic.setUniform3f(32, tween.position);
+                basic.setColor(tween.color);
+                basic.setUniform3f(34, tween.scale);
+                basic.setUniform1f(35, tween.angle);
+                boolean br = GlUtil2.checkErrors;
+                GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+            }
+        }
+        boolean br2 = GlUtil2.checkErrors;
+        // Unbinds the array and element buffers so no later draw picks up this mesh's buffers.
+        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(34963, 0);
+    }
+}

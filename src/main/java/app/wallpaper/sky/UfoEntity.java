@@ -1,0 +1,76 @@
+package app.wallpaper.sky;
+
+import android.opengl.GLES20;
+
+import app.cloud.graphics.GlUtil2;
+import app.cloud.graphics.SceneRenderer;
+import app.cloud.graphics.Thing;
+import graphics.Vector3;
+import graphics.Vector4;
+
+public final class UfoEntity extends Thing {
+    public boolean fadingOut;
+    public float fadeSpeed;
+    public boolean active;
+    public Vector4 glowColor;
+    
+    public float fadeStart;
+    
+    public int bounces;
+    
+    @Override
+    public final void draw(SceneRenderer renderer) {
+        boolean br = GlUtil2.checkErrors;
+        // GL_ONE, GL_ZERO makes the ufo replace whatever is underneath.
+        GLES20.glBlendFunc(1, 0);
+        // Spins 120 degrees per unit of age, so age 4 gives 480 % 360 = 120.
+        final float angle = this.age * 120.0f % 360.0f;
+        final Vector4 rotation = this.rotation;
+        rotation.w = angle;
+        super.drawMesh(renderer, "ufo", this.effectName, this.textureName, null, null);
+        // The ring is drawn unrotated, and resetting w keeps the spin out of the stored rotation
+        // between frames.
+        rotation.w = 0.0f;
+        super.drawMesh(renderer, "ufo_ring", this.effectName, this.textureName, null, null);
+    }
+    
+    @Override
+    public final void update(float dt) {
+        super.update(dt);
+        Vector4 glow = this.glowColor;
+        Vector4 sky = CloudWallpaper.skyColor;
+        glow.x = sky.x;
+        glow.y = sky.y;
+        glow.z = sky.z;
+        Vector3 pos = this.position;
+        Vector3 vel = this.velocity;
+        final float resetY = pos.y * 0.6f + 45f;
+        // Each horizontal wrap costs a bounce. After the last one the ufo goes inactive and climbs
+        // away.
+        if (pos.x > resetY) {
+            pos.x -= resetY * 2f;
+            --bounces;
+        }
+        if (bounces <= 0) active = false;
+        if (active) {
+            if (fadingOut) {
+                // Once fadingOut is set, the ufo moves at a fixed horizontal speed that ignores
+                // wind, and vel.z keeps its last value.
+                vel.x = fadeSpeed;
+            } else {
+                // Descends toward fadeStart at half the remaining distance per time unit until
+                // within 1 of it.
+                if (pos.z <= fadeStart + 1f) {
+                    fadingOut = true;
+                } else {
+                    vel.x = CloudWallpaper.windSpeed * fadeSpeed;
+                    vel.z = (fadeStart - pos.z) * 0.5f;
+                }
+            }
+        } else {
+            vel.z += 1f * dt;
+            // Removed once above z 65, the height it spawns at.
+            if (pos.z > 65f) destroy();
+        }
+    }
+}
