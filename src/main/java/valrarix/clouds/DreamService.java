@@ -42,10 +42,10 @@ public class DreamService extends android.service.dreams.DreamService {
     @Override
     public final void onDetachedFromWindow() {
         RendererThread renderer = glView.renderer;
-        // The flag is set before resume and join; an interrupt during join is ignored and teardown
+        // The flag is set before unpause and join; an interrupt during join is ignored and teardown
         // continues.
-        renderer.quitRequested = true;
-        renderer.resume();
+        renderer.stopRequested = true;
+        renderer.unpause();
         try {
             renderer.join();
         } catch (InterruptedException e) {
@@ -61,7 +61,7 @@ public class DreamService extends android.service.dreams.DreamService {
         // The renderer starts here, not when the view is built, and is paused again when dreaming
         // stops.
         glView.renderer.start();
-        glView.renderer.resume();
+        glView.renderer.unpause();
     }
     
     @Override

@@ -42,6 +42,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 	public Uri selectedImageUri;
 	public final ArrayList dialogs = new ArrayList();
 	public WallpaperSettings activity;
+	public final SettingsPrefListener prefsListener = new SettingsPrefListener(this);
 	
 	/**
 	 * Walks nested groups depth first; a null group does nothing, and only groups are descended
@@ -81,13 +82,13 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 		
 		final SharedPreferences prefs = getSharedPreferences(
                 "WallpaperPrefs", MODE_PRIVATE);
-		prefs.registerOnSharedPreferenceChangeListener(new SettingsPrefListener(this));
+		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 	}
 	
 	public final void unregisterPrefsListener() {
 		final SharedPreferences prefs = getSharedPreferences(
                 "WallpaperPrefs", MODE_PRIVATE);
-		prefs.unregisterOnSharedPreferenceChangeListener(new SettingsPrefListener(this));
+		prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
 		// super.onDestroy is called from here because onDestroy delegates to this method.
 		super.onDestroy();
 	}
@@ -194,8 +195,6 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 				}
 				Engine.log("Got image URI [" + selectedImageUri + "], resolved to [" + resolvedUri + "], valid URI [" + validUri + 
 						"], content resolver URI [" + newFormat + "]", 1);
-				// The picked image is never applied; this always ends in the error log below.
-				throw new NullPointerException();
 
 			} catch (Exception e) {
 				Engine.log("ERROR: Problem getting image result!", 1);
@@ -219,6 +218,17 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 
 		Preference reset = (Preference)getPreferenceScreen().findPreference("pref_defaultcolors");
 		reset.setOnPreferenceClickListener(new ColorResetListener(this));
+		// The sound preview shows dialog 401 with the tone it plays and can install.
+		getPreferenceScreen().findPreference("pref_soundpreview").setOnPreferenceClickListener(preference -> {
+			Bundle args = new Bundle();
+			args.putString("internalFileName", "tone.wav");
+			args.putInt("toneResourceID", R.raw.tone);
+			args.putInt("toneDisplayNameID", R.string.tone_name);
+			args.putInt("toneSetMessageID", R.string.tone_set_message);
+			removeDialog(401);
+			showDialog(401, args);
+			return true;
+		});
 		
 		SharedPreferences prefs = activity.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -241,7 +251,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 			PreviewDialog dialog = new PreviewDialog(activity, filename, tID, tNAME, tMSG);
 			DismissListener listener = new DismissListener(this, dialog);
 			dialog.setOnDismissListener(listener);
-			dialog.dismissListener = listener;
+			dialog.callback = listener;
 			dialogs .add(dialog);
 			return dialog;
 		} else {

@@ -37,11 +37,11 @@ public final class HowToClickListener implements View.OnClickListener {
             default:
                 {
                     HowToActivity activity = this.activity;
-                    Resources resources = activity.context.getResources();
+                    Resources resources = activity.baseContext.getResources();
                     // The hint text is built before the attempt so it is ready if the direct
                     // picker cannot be launched.
-                    String explainLiveWallpaperOnScreen = resources.getString(R.string.explain_onscreen_prefix) + " " + resources.getString(activity.wallpaperNameResId) + " " + resources.getString(R.string.explain_onscreen_postfix_combined);
-                    Context context = activity.context;
+                    String explainLiveWallpaperOnScreen = resources.getString(R.string.explain_onscreen_prefix) + " " + resources.getString(activity.themeId) + " " + resources.getString(R.string.explain_onscreen_postfix_combined);
+                    Context context = activity.baseContext;
                     String pkgName = activity.getPackageName();
                     // The service component must match the wallpaper service declared in this
                     // package, or the direct picker intent cannot resolve it.

@@ -121,6 +121,17 @@ public final class Matrix4 implements Serializable {
         }
     }
 
+    /** result = lhs * rhs, all column-major. */
+    public static void multiply(final Matrix4 result, final float[] lhs, final float[] rhs) {
+        final float[] r = result.values;
+        for (int col = 0; col < 4; col++) {
+            final float b0 = rhs[col * 4], b1 = rhs[col * 4 + 1], b2 = rhs[col * 4 + 2], b3 = rhs[col * 4 + 3];
+            for (int row = 0; row < 4; row++) {
+                r[col * 4 + row] = lhs[row] * b0 + lhs[4 + row] * b1 + lhs[8 + row] * b2 + lhs[12 + row] * b3;
+            }
+        }
+    }
+
     public final String toString() {
         final float[] v = this.values;
         return "\n" + v[0] + " " + v[1] + " " + v[2] + " " + v[3] + "\n" + v[4] + " " + v[5] + " " + v[6] + " " + v[7] + "\n" + v[8] + " " + v[9] + " " + v[10] + " " + v[11] + "\n" + v[12] + " " + v[13] + " " + v[14] + " " + v[15];

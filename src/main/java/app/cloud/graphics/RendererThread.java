@@ -68,9 +68,9 @@ public final class RendererThread extends Thread {
 			
 			// log the call stack, skipping the leading frames
 			StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-			// The first GlUtil.callStackOffset frames are dropped, and the logging loop starts at
+			// The first GlUtil.stackDepth frames are dropped, and the logging loop starts at
 			// 1, so one more frame is left out.
-			int offset = GlUtil.callStackOffset;
+			int offset = GlUtil.stackDepth;
 			int frameCount = stackTrace.length - offset;
 			StackTraceElement[] frames = new StackTraceElement[frameCount];
 			
@@ -101,7 +101,7 @@ public final class RendererThread extends Thread {
 	
 	
 	// resuming
-	public final void resume() {
+	public final void unpause() {
 		synchronized ( pauseLock ) {
 			paused = false;
 			pauseLock.notifyAll();
@@ -131,7 +131,7 @@ public final class RendererThread extends Thread {
 			}
 
 			if ( !pausedState ) 
-				resume();
+				unpause();
 		} else {
 			egl.eglDestroySurface( display, surfaceState.surface );
 			checkEglError();
@@ -200,13 +200,13 @@ public final class RendererThread extends Thread {
 					GLES20.glViewport( 0, 0, newWidth, newHeight );
 				}
 
-				renderer.sceneResources.textures.releaseAll();	// clear resources
-				renderer.sceneResources.meshes.releaseAll();
+				renderer.sceneResources.pool.releaseAll();	// clear resources
+				renderer.sceneResources.resources.releaseAll();
 
 				/*
 				* Currently OpenGLES 2 only
 				*/
-				renderer.sceneResources.shaders.releaseAll();	// clear all shaders
+				renderer.sceneResources.state.releaseAll();	// clear all shaders
 				
 				new String( GLES20.glGetString( GLES20.GL_VENDOR ) );
 				new String( GLES20.glGetString( GLES20.GL_RENDERER ) );
@@ -219,12 +219,12 @@ public final class RendererThread extends Thread {
 				identifierResult = iv.get( 0 );
 				IntBuffer formats = GlUtil.createIntBuffer( identifierResult );
 				GLES20.glGetIntegerv( GLES20.GL_COMPRESSED_TEXTURE_FORMATS, formats );
-				formats.get( GlUtil2.glTextureCompressedFormats = new int[iv.get( 0 )] );
+				formats.get( GlUtil2.pool = new int[iv.get( 0 )] );
 				
 				iv = GlUtil.createIntBuffer( 1 );
 				GLES20.glGetIntegerv( GLES20.GL_MAX_TEXTURE_SIZE, iv );
 				identifierResult = iv.get( 0 );
-				GlUtil2.MaxTextureSize = identifierResult;
+				GlUtil2.size = identifierResult;
 				
 				// compute and store MIP shift
 				int mipShift = 0;
@@ -233,12 +233,12 @@ public final class RendererThread extends Thread {
 					identifierResult /= 2;
 					mipShift++;
 				}
-				GlUtil2.textureMipShift = mipShift;
+				GlUtil2.shift = mipShift;
 				
 				// check if half float vertex data is available
-				GlUtil2.rebuildErrorStringsTracing = new String( GLES20.glGetString( GLES20.GL_EXTENSIONS ) ).contains( "GL_OES_vertex_half_float" ); 
+				GlUtil2.errorTracing = new String( GLES20.glGetString( GLES20.GL_EXTENSIONS ) ).contains( "GL_OES_vertex_half_float" ); 
 				
-				GlUtil2.hasRequestedGLstates = true;
+				GlUtil2.checkErrors = true;
 	
 				GLES20.glViewport( 0, 0, renderer.elapsedSteps, renderer.totalSteps );
 				GLES20.glEnable( GLES20.GL_CULL_FACE );
@@ -247,16 +247,15 @@ public final class RendererThread extends Thread {
 				* Shaders
 				**************************************************************************************************************************************************/
 				// simple shaders
-				renderer.sceneResources.shaders.createProgram( "simple", "simple_vs", "simple_ps" );
-				renderer.sceneResources.shaders.createProgram( "tint", "simple_vs", "tint_ps" );
-				renderer.sceneResources.shaders.createProgram( "scrolltint", "scroll_vs", "tint_ps" );
-				renderer.sceneResources.shaders.createProgram("sun", "sun_vs", "sun_ps");
-				renderer.sceneResources.shaders.createProgram("ufo", "simple_vs", "saucer_ps");
-				renderer.sceneResources.shaders.createProgram( "stars", "stars_vs", "stars_ps" );
-				renderer.sceneResources.shaders.createProgram( "p_basic", "particle_basic_vs", "particle_basic_ps" );
+				renderer.sceneResources.state.createProgram( "simple", "simple_vs", "simple_ps" );
+				renderer.sceneResources.state.createProgram( "tint", "simple_vs", "tint_ps" );
+				renderer.sceneResources.state.createProgram( "scrolltint", "scroll_vs", "tint_ps" );
+				renderer.sceneResources.state.createProgram("sun", "sun_vs", "sun_ps");
+				renderer.sceneResources.state.createProgram("ufo", "simple_vs", "saucer_ps");
+				renderer.sceneResources.state.createProgram( "stars", "stars_vs", "stars_ps" );
+				renderer.sceneResources.state.createProgram( "p_basic", "particle_basic_vs", "particle_basic_ps" );
 
-				renderer.sceneResources.skyState = renderer.skyState;
-				renderer.sceneResources.skyState.needsUpdate = true;	// flag the sky state for an update
+				renderer.skyState.needsUpdate = true;	// flag the sky state for an update
 				renderer.rebuildClouds(false);
 				renderer.updateSun();
 				renderer.updateMoon();
@@ -506,13 +505,13 @@ public final class RendererThread extends Thread {
 				checkEglError();
 			}
 			
-			renderer.sceneResources.textures.releaseAll();	// clear resources
-			renderer.sceneResources.meshes.releaseAll();
+			renderer.sceneResources.pool.releaseAll();	// clear resources
+			renderer.sceneResources.resources.releaseAll();
 
 			/*
 			* Currently OpenGLES 2 only!
 			*/
-			renderer.sceneResources.shaders.releaseAll();	// clear all shaders
+			renderer.sceneResources.state.releaseAll();	// clear all shaders
 			
 			egl.eglMakeCurrent( display, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_CONTEXT );
 			checkEglError();

@@ -15,8 +15,8 @@ import java.util.HashMap;
  */
 public final class ShaderManager {
 	public boolean							initialized;
-	public HashMap<String, Integer>			shaders;
-	public HashMap<String, ShaderProgram>	programs;		// contains created programs
+	public HashMap<String, Integer>			shaders = new HashMap<String, Integer>();
+	public HashMap<String, ShaderProgram>	programs = new HashMap<String, ShaderProgram>();		// contains created programs
 	public ShaderProgram					lastProgram;					// cache to prevent lookups
 	public String							lastProgramName;
 

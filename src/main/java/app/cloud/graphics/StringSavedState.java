@@ -12,8 +12,8 @@ public final class StringSavedState extends Preference.BaseSavedState {
     public String savedText;
 
     public StringSavedState(Parcel source) {
-        // savedText is not read back here, so it stays null after restoring from a parcel.
         super(source);
+        savedText = source.readString();
     }
 
     public StringSavedState(Parcelable superState) {

@@ -171,26 +171,26 @@ public abstract class Thing
         ParticleBatch batch = emitter;
         if (batch != null)
         {
-            int activeCount = batch.activeCount;
-            int burstCount = batch.burstCount;
+            int activeCount = batch.layer;
+            int burstCount = batch.type;
             int spawnCount = 0;
-            if (batch.emitting)
+            if (batch.alive)
             {
                 // A burst spawns burstCount particles once and then turns emission off.
                 if (burstCount > 0)
                 {
-                    batch.emitting = false;
+                    batch.alive = false;
                     spawnCount = burstCount;
                 }
                 else if (activeCount < 32)
                 {
-                    batch.spawnTimer += elapsedTime;
+                    batch.elapsed += elapsedTime;
                     // Spawns about one particle per second of accumulated time. The random jitter
                     // of plus or minus 0.2 makes the interval vary between 0.8 and 1.2.
-                    while (batch.spawnTimer + batch.spawnJitter > 1.0f)
+                    while (batch.elapsed + batch.duration > 1.0f)
                     {
-                        batch.spawnTimer = batch.spawnTimer - (batch.spawnJitter + 1.0f);
-                        batch.spawnJitter = RandomUtil.range(-0.2f, 0.2f);
+                        batch.elapsed = batch.elapsed - (batch.duration + 1.0f);
+                        batch.duration = RandomUtil.randomRange(-0.2f, 0.2f);
                         spawnCount++;
                     }
                 }
@@ -198,13 +198,13 @@ public abstract class Thing
 
             for (int p = 0; p < batch.particles.length; p++)
             {
-                Particle particle = batch.particles[p];
-                if (particle.alive)
+                ColorTween particle = batch.particles[p];
+                if (particle.finished)
                 {
                     // A particle whose update returns false has died, so the live count is
                     // reduced.
-                    if (!particle.update(elapsedTime))
-                        batch.activeCount--;
+                    if (!particle.advance(elapsedTime))
+                        batch.layer--;
                 }
                 else if (spawnCount > 0)
                 {
@@ -213,38 +213,38 @@ public abstract class Thing
                     float startTime = spawnCount > 1 && burstCount == 0 ? (spawnCount - 1) * 1.0f : 0.0f;
                     Vector3 particlePosition = particle.position;
                     particlePosition.set(0.0f, 0.0f, 0.0f);
-                    particle.age = 0.0f;
-                    Vector3 particleVelocity = particle.velocity;
+                    particle.elapsed = 0.0f;
+                    Vector3 particleVelocity = particle.startPosition;
                     particleVelocity.set(0.0f, 0.0f, 0.0f);
-                    Vector3 acceleration = particle.acceleration;
+                    Vector3 acceleration = particle.endPosition;
                     acceleration.set(0.0f, 0.0f, 0.0f);
                     Vector3 startScale = particle.startScale;
                     startScale.set(1.0f, 1.0f, 1.0f);
                     Vector3 endScale = particle.endScale;
                     endScale.set(1.0f, 1.0f, 1.0f);
-                    particle.alpha = 1.0f;
+                    particle.duration = 1.0f;
 
-                    float spreadX = batch.spreadX;
+                    float spreadX = batch.scaleX;
                     // Spread at or below 0.01 is treated as none, so no random offset is drawn.
-                    float offsetX = spreadX > 0.01f ? RandomUtil.range(-spreadX, spreadX) : 0.0f;
-                    float spreadZ = batch.spreadZ;
-                    particlePosition.set(offsetX, 0.0f, spreadZ > 0.01f ? RandomUtil.range(-spreadZ, spreadZ) : 0.0f);
-                    particle.alive = true;
-                    particleVelocity.set(RandomUtil.range(-10.0f, 10.0f), 0.0f, 0.0f);
+                    float offsetX = spreadX > 0.01f ? RandomUtil.randomRange(-spreadX, spreadX) : 0.0f;
+                    float spreadZ = batch.scaleY;
+                    particlePosition.set(offsetX, 0.0f, spreadZ > 0.01f ? RandomUtil.randomRange(-spreadZ, spreadZ) : 0.0f);
+                    particle.finished = true;
+                    particleVelocity.set(RandomUtil.randomRange(-10.0f, 10.0f), 0.0f, 0.0f);
                     acceleration.set(0.0f, 0.0f, -16.0f);
-                    float size = RandomUtil.range(0.3f, 0.6f);
+                    float size = RandomUtil.randomRange(0.3f, 0.6f);
                     startScale.set(size, size, size);
                     endScale.set(size, size, size);
-                    particle.alpha = 1.0f;
-                    particle.timer = 0.0f;
+                    particle.duration = 1.0f;
+                    particle.angle = 0.0f;
                     // Compares against unit scale before the random size is set, so scaling is set
                     // whenever the size differs from 1.
-                    particle.scaling = !(startScale.x == 1.0f && startScale.y == 1.0f && startScale.z == 1.0f
+                    particle.animateScale = !(startScale.x == 1.0f && startScale.y == 1.0f && startScale.z == 1.0f
                             && endScale.x == 1.0f && endScale.y == 1.0f && endScale.z == 1.0f);
                     // Pre-advances the new particle by startTime so catch-up spawns start partway
                     // along.
-                    particle.update(startTime);
-                    batch.activeCount++;
+                    particle.advance(startTime);
+                    batch.layer++;
                     spawnCount--;
                 }
             }
@@ -255,7 +255,7 @@ public abstract class Thing
      * Draws the particle emitter at the position plus offset first, then the mesh only when both
      * mesh and texture names are set.
      */
-    public void draw (RenderPass pass)
+    public void draw (SceneRenderer pass)
     {
         if (emitter != null)
         {
@@ -270,11 +270,11 @@ public abstract class Thing
         drawMesh(pass, meshName, effectName, textureName, animation, callback);
     }
     
-    public final void drawMesh (RenderPass pass, String meshName, String effectName, String textureName, Animation frameLerp, Engine callback)
+    public final void drawMesh (SceneRenderer pass, String meshName, String effectName, String textureName, Animation frameLerp, Engine callback)
     {
         Mesh mesh = pass.resources.getMesh(meshName);
         // The shader program is looked up by texture name.
-        ShaderProgram program = pass.state.getProgram(textureName);
+        ShaderProgram program = pass.state.useProgram(textureName);
         pass.useProgram(program);
 
         if (rotation.w != 0)
@@ -283,7 +283,7 @@ public abstract class Thing
             float rx = rotation.x;
             float ry = rotation.y;
             float rz = rotation.z;
-            float[] m = pass.modelMatrix.values;
+            float[] m = pass.viewMatrix.values;
             // Converts degrees to radians; 57.295776 is 180 divided by pi.
             double radians = rotation.w / 57.295776f;
             float sin = (float) Math.sin(radians);
@@ -312,10 +312,10 @@ public abstract class Thing
             m[15] = 1.0f;
             // A direct write to the matrix array does not mark it changed, so every derived matrix
             // is flagged for recompute.
+            pass.viewDirty = true;
             pass.modelDirty = true;
-            pass.modelViewDirty = true;
+            pass.projectionDirty = true;
             pass.mvpDirty = true;
-            pass.normalDirty = true;
         }
         else
         {
@@ -325,20 +325,20 @@ public abstract class Thing
         pass.scale(scale.x, scale.y, scale.z);
 
         // Translation is added after scaling so that the position itself is not scaled.
-        float[] model = pass.modelMatrix.values;
+        float[] model = pass.viewMatrix.values;
         model[12] += position.x;
         model[13] += position.y;
         model[14] += position.z;
+        pass.viewDirty = true;
         pass.modelDirty = true;
-        pass.modelViewDirty = true;
+        pass.projectionDirty = true;
         pass.mvpDirty = true;
-        pass.normalDirty = true;
 
         if (effectName != null)
         {
             // Texture unit 15 is set before the effect is bound.
             program.setTextureUnit(15, 0);
-            pass.pool.bindEffect(effectName);
+            pass.pool.bindTexture(effectName);
         }
 
         if (callback != null)
@@ -402,10 +402,10 @@ public abstract class Thing
         dead = true;
         ParticleBatch batch = emitter;
         // A bufferId of -1 marks a batch with no GL buffer to delete.
-        if (batch != null && batch.bufferId != -1)
+        if (batch != null && batch.parentIndex != -1)
         {
             IntBuffer buffer = GlUtil.createIntBuffer(1);
-            buffer.put(batch.bufferId);
+            buffer.put(batch.parentIndex);
             ((Buffer) buffer).rewind();
             GLES20.glDeleteBuffers(1, buffer);
         }

@@ -1,6 +1,5 @@
 package app.cloud.graphics;
 
-import app.cloud.math.Matrix4;
 
 /**
  * Maintains an list of objects, and can call draw functions on them.
@@ -43,7 +42,7 @@ public final class ThingManager
         }
     }
 
-    public synchronized void drawAll (RenderPass pass)
+    public synchronized void drawAll (SceneRenderer pass)
     {
         for (int i = 0; i < size; i++)
         {

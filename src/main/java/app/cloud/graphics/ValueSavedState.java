@@ -12,8 +12,8 @@ public final class ValueSavedState extends Preference.BaseSavedState {
     public String savedValue;
 
     public ValueSavedState(Parcel source) {
-        // savedValue is not read back here, so it stays null after restoring from a parcel.
         super(source);
+        savedValue = source.readString();
     }
 
     public ValueSavedState(Parcelable superState) {

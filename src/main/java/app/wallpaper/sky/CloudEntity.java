@@ -6,8 +6,8 @@ import app.cloud.graphics.FrameTimer;
 import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
-import graphics.Vector3;
-import graphics.Vector4;
+import app.cloud.graphics.Vector3;
+import app.cloud.graphics.Vector4;
 
 /**
  * State 0 rises and is destroyed, state 1 drifts with the wind, and state 2 has been turned into a
@@ -59,7 +59,7 @@ public final class CloudEntity extends Thing {
                 final float cloudSpeed = this.scale2;
                 final Vector3 velocity = this.velocity;
                 velocity.x = CloudWallpaper.windSpeed * cloudSpeed;
-                final float time = FrameTimer.elapsedTime;
+                final float time = FrameTimer.accumulatedTime;
                 final float t = this.phase + time;
                 // Bobs by ±2 with a period of 1/0.15 ≈ 6.7 time units, and phase keeps clouds out
                 // of step with one another.

@@ -6,8 +6,8 @@ import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.RandomUtil;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
-import graphics.Vector3;
-import graphics.Vector4;
+import app.cloud.graphics.Vector3;
+import app.cloud.graphics.Vector4;
 
 /**
  * Variant 0 is a wrapping sky glow with premultiplied colour. Other variants scroll horizontally

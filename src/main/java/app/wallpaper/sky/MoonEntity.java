@@ -6,8 +6,8 @@ import astro.TimeTable;
 import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
-import graphics.Vector3;
-import graphics.Vector4;
+import app.cloud.graphics.Vector3;
+import app.cloud.graphics.Vector4;
 
 public final class MoonEntity extends Thing {
     

@@ -7,7 +7,7 @@ import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.Mesh;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.ShaderProgram;
-import graphics.Vector4;
+import app.cloud.graphics.Vector4;
 
 /**
  * Batch of 32 colour tweens drawn with one sprite mesh and one texture. Each tween is created with
@@ -60,7 +60,7 @@ public final class ParticleBatch {
     
     public final void draw(final SceneRenderer renderer, final float x, final float y, final float z) {
         final Mesh mesh = renderer.resources.getMesh(spriteName);
-        final ShaderProgram basic = renderer.state.getProgram("p_basic");
+        final ShaderProgram basic = renderer.state.useProgram("p_basic");
         renderer.useProgram(basic);
         basic.setTextureUnit(15, 0);
         renderer.pool.bindTexture(this.textureName);

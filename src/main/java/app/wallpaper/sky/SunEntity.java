@@ -1,8 +1,8 @@
 package app.wallpaper.sky;
 
 import app.cloud.graphics.Thing;
-import graphics.Vector3;
-import graphics.Vector4;
+import app.cloud.graphics.Vector3;
+import app.cloud.graphics.Vector4;
 
 public final class SunEntity extends Thing {
     public Vector4 sunColor;

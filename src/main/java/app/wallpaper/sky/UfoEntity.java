@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
-import graphics.Vector3;
-import graphics.Vector4;
+import app.cloud.graphics.Vector3;
+import app.cloud.graphics.Vector4;
 
 public final class UfoEntity extends Thing {
     public boolean fadingOut;
@@ -27,11 +27,11 @@ public final class UfoEntity extends Thing {
         final float angle = this.age * 120.0f % 360.0f;
         final Vector4 rotation = this.rotation;
         rotation.w = angle;
-        super.drawMesh(renderer, "ufo", this.effectName, this.textureName, null, null);
+        super.drawMesh(renderer, "ufo", this.effectName, this.textureName, null, this.callback);
         // The ring is drawn unrotated, and resetting w keeps the spin out of the stored rotation
         // between frames.
         rotation.w = 0.0f;
-        super.drawMesh(renderer, "ufo_ring", this.effectName, this.textureName, null, null);
+        super.drawMesh(renderer, "ufo_ring", this.effectName, this.textureName, null, this.callback);
     }
     
     @Override

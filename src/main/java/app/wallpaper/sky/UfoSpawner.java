@@ -1,11 +1,11 @@
 package app.wallpaper.sky;
 
-import math.Matrix4;
+import app.cloud.graphics.Matrix4;
 
 import app.cloud.graphics.RandomUtil;
 import app.cloud.graphics.ThingManager;
-import graphics.Vector3;
-import graphics.Vector4;
+import app.cloud.graphics.Vector3;
+import app.cloud.graphics.Vector4;
 
 public abstract class UfoSpawner
 {

@@ -9,7 +9,7 @@ import app.cloud.graphics.GlUtil;
 import app.cloud.graphics.RendererThread;
 import app.cloud.graphics.Thing;
 import app.cloud.graphics.ThingManager;
-import graphics.Vector4;
+import app.cloud.graphics.Vector4;
 
 /**
  * Passes its surface to the shared renderer thread and turns scroll offsets and touches into
@@ -213,7 +213,7 @@ public final class WallpaperEngine extends WallpaperService.Engine {
                 this.scrollPos = 0.5f;
                 this.wallpaper.cloudWallpaper.targetX = this.scrollPos;
             }
-            this.wallpaper.rendererThread.resume();
+            this.wallpaper.rendererThread.unpause();
             this.isPreview();
             if (!this.firstVisible && visible && !this.isPreview()) {
                 this.firstVisible = true;
