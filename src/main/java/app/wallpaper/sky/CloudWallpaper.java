@@ -11,6 +11,7 @@ import app.cloud.graphics.RandomUtil;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
 import app.cloud.graphics.ThingManager;
+import app.cloud.graphics.Vector3;
 import app.cloud.graphics.Vector4;
 import astro.TimeTable;
 import valrarix.clouds.R;
@@ -74,7 +75,7 @@ public final class CloudWallpaper {
             cloud.textureName = "tint";
             cloud.effectName = "cloud_" + (i % 4);
             cloud.color = new Vector4(1.0f, 1.0f, 1.0f, 1.0f);
-            cloud.velocity = new app.cloud.graphics.Vector3();
+            cloud.velocity = new Vector3();
             cloud.state = 1;
             cloud.scale2 = RandomUtil.randomRange(0.5f, 1.5f);
             cloud.phase = RandomUtil.randomRange(0.0f, 10.0f);
@@ -100,13 +101,13 @@ public final class CloudWallpaper {
         if (i < 4) {
             light.textureName = "tint";
             light.effectName = "light_glow";
-            light.velocity = new app.cloud.graphics.Vector3(1.0f, -6.0f, 0.0f);
+            light.velocity = new Vector3(1.0f, -6.0f, 0.0f);
             light.position.set(RandomUtil.randomRange(-45.0f, 45.0f), 10.0f + i * 40.0f, RandomUtil.randomRange(-15.0f, 0.0f));
             light.scale.set(4.5f, 3.0f, 4.5f);
         } else {
             light.textureName = "scrolltint";
             light.effectName = "light_band";
-            light.velocity = new app.cloud.graphics.Vector3(2.0f, 0.0f, 0.0f);
+            light.velocity = new Vector3(2.0f, 0.0f, 0.0f);
             light.position.set(0.0f, 200.0f, -20.0f);
             light.scale.set(135.0f, 1.0f, 12.0f);
         }
