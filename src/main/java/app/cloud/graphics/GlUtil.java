@@ -43,9 +43,10 @@ public abstract class GlUtil
         }
         else if (e <= 0x38000000)
         {
-            // At or below exponent -15 the result is a subnormal: the mantissa is shifted right
-            // with no implicit leading bit.
-            h = m >> ((0x38000000 - e >> 23) + 14) | s << 15;
+            // At or below exponent -15 the result is a subnormal: the mantissa with its implicit
+            // leading bit is shifted right. Below exponent -25 it truncates to a signed zero (and
+            // the shift would pass 31, which Java masks).
+            h = e < 0x33000000 ? s << 15 : (m | 0x800000) >> ((0x38000000 - e >> 23) + 14) | s << 15;
         }
         else
         {

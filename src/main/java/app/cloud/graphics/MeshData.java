@@ -47,13 +47,13 @@ public final class MeshData {
             // floats.
             int floatsNeeded = this.positions.length + this.normals.length + this.texCoords.length * this.copies;
             if (this.colors != null) {
-                floatsNeeded += this.colors.length;
+                floatsNeeded += this.colors.length * this.copies;
             }
             if (this.signedColors != null) {
-                floatsNeeded += this.signedColors.length;
+                floatsNeeded += this.signedColors.length * this.copies;
             }
             if (this.unsignedColors != null) {
-                floatsNeeded += this.unsignedColors.length;
+                floatsNeeded += this.unsignedColors.length * this.copies;
             }
             if (this.tangents != null) {
                 floatsNeeded += this.tangents.length;

@@ -118,10 +118,10 @@ public final class ThingManager
                 {
                     things[i] = things[new_i];
                     things[new_i] = thing;
-                    i = 0;
+                    i = -1;
                 }
             }
-            // After a swap i is 0, so this increment resumes the scan at index 1.
+            // After a swap i is -1, so this increment restarts the scan at index 0.
             i++;
         }
     }
