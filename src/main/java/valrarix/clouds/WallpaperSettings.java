@@ -225,8 +225,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 			args.putInt("toneResourceID", R.raw.tone);
 			args.putInt("toneDisplayNameID", R.string.tone_name);
 			args.putInt("toneSetMessageID", R.string.tone_set_message);
-			removeDialog(401);
-			showDialog(401, args);
+			onCreateDialog(401, args).show();
 			return true;
 		});
 		
