@@ -59,6 +59,8 @@ public class Launcher {
         int before = frames();
         WallpaperHost.draw(3000);
         System.out.println("frames drawn in 3 s: " + (frames() - before) + " at " + sky.elapsedSteps + "x" + sky.totalSteps);
+        System.out.println("programs " + sky.sceneResources.state.programs.keySet() + ", meshes "
+                + sky.sceneResources.resources.meshes.keySet() + ", textures " + sky.sceneResources.pool.textures.keySet());
         printSky(host);
 
         CloudEntity touched = null;
