@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import app.cloud.graphics.RendererThread;
 import app.cloud.graphics.TransparentLayout;
 import gpu.ShadowGpuGLES20;
-import java.util.function.BooleanSupplier;
-import javax.microedition.khronos.egl.EGLContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,15 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DreamServiceTest {
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static int swaps() throws Exception {
-        return EGLContext.getEGL().getClass().getField("swapCount").getInt(null);
-    }
-
     @Test
     public void dreamDrawsTheSkyAndStopsTheRenderer() throws Exception {
         ShadowGpuGLES20.reset();
@@ -49,15 +38,13 @@ public class DreamServiceTest {
                     ((ShadowSurfaceView) Shadow.extract(dream.glView)).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
             holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
-            int before = swaps();
-            await(() -> {
-                try { return swaps() > before + 2; } catch (Exception e) { throw new AssertionError(e); }
-            });
+            int before = SceneTest.swaps();
+            SceneTest.await(() -> SceneTest.swaps() > before + 2);
             assertTrue(ShadowGpuGLES20.drawElementsCount > 0);
 
             dream.onDreamingStopped();
             assertTrue(renderer.paused);
-            await(() -> renderer.getState() == Thread.State.WAITING);
+            SceneTest.await(() -> renderer.getState() == Thread.State.WAITING);
         } finally {
             dream.onDetachedFromWindow();
         }

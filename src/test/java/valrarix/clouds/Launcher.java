@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import javax.microedition.khronos.egl.EGLContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +45,14 @@ public class Launcher {
         daydream();
     }
 
-    static int frames() throws Exception {
-        return EGLContext.getEGL().getClass().getField("swapCount").getInt(null);
-    }
-
     void liveWallpaper() throws Exception {
         System.out.println("== Live wallpaper ==");
         WallpaperHost host = new WallpaperHost(false, 1080, 1920);
         CloudWallpaper sky = host.service.cloudWallpaper;
         host.show(true);
-        int before = frames();
+        int before = SceneTest.swaps();
         WallpaperHost.draw(3000);
-        System.out.println("frames drawn in 3 s: " + (frames() - before) + " at " + sky.elapsedSteps + "x" + sky.totalSteps);
+        System.out.println("frames drawn in 3 s: " + (SceneTest.swaps() - before) + " at " + sky.elapsedSteps + "x" + sky.totalSteps);
         System.out.println("programs " + sky.sceneResources.state.programs.keySet() + ", meshes "
                 + sky.sceneResources.resources.meshes.keySet() + ", textures " + sky.sceneResources.pool.textures.keySet());
         printSky(host);
@@ -168,10 +162,10 @@ public class Launcher {
             callback.surfaceCreated(holder);
         holder.emitSurfaceChanged(0, 1080, 1920);
         ShadowGpuGLES20.drawElementsCount = 0;
-        int before = frames();
+        int before = SceneTest.swaps();
         dream.onDreamingStarted();
         WallpaperHost.draw(2000);
-        System.out.println("dreaming 2 s: frames " + (frames() - before) + ", draw calls " + ShadowGpuGLES20.drawElementsCount
+        System.out.println("dreaming 2 s: frames " + (SceneTest.swaps() - before) + ", draw calls " + ShadowGpuGLES20.drawElementsCount
                 + ", sky colour " + CloudWallpaper.skyColor);
         dream.onDreamingStopped();
         System.out.println("dreaming stopped: renderer paused " + dream.glView.renderer.paused);
