@@ -3,6 +3,7 @@ package valrarix.clouds;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
 
 import app.cloud.graphics.RendererThread;
 import app.wallpaper.sky.BatteryReceiver;
@@ -28,6 +29,8 @@ public class WallpaperService extends android.service.wallpaper.WallpaperService
         super.onCreate();
         app.cloud.graphics.Engine.init(this);
         cloudWallpaper = new CloudWallpaper();
+        // Read before the receiver is registered: the sticky battery broadcast arrives at once.
+        cloudWallpaper.loadPrefs();
         rendererThread = new RendererThread(cloudWallpaper);
         rendererThread.start();
         batteryReceiver = new BatteryReceiver(this);
@@ -50,15 +53,19 @@ public class WallpaperService extends android.service.wallpaper.WallpaperService
 
     @Override
     public void onDestroy() {
-        rendererThread.stopRequested = true;
-        rendererThread.unpause();
-        try {
-            rendererThread.join();
-        } catch (InterruptedException e) {
-            // go on tearing down
-        }
         unregisterReceiver(batteryReceiver);
         getSharedPreferences("WallpaperPrefs", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+        // super.onDestroy queues each engine's detach on the main looper; the renderer stops after
+        // them, so the engines release their surfaces while its EGL display still lives.
         super.onDestroy();
+        new Handler(getMainLooper()).post(() -> {
+            rendererThread.stopRequested = true;
+            rendererThread.unpause();
+            try {
+                rendererThread.join();
+            } catch (InterruptedException e) {
+                // go on tearing down
+            }
+        });
     }
 }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
@@ -281,6 +282,10 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        // A field of the open screen shows a value written elsewhere, such as by Default colours.
+        Preference changed = key == null ? null : getPreferenceScreen().findPreference(key);
+        if (changed instanceof EditTextPreference)
+            ((EditTextPreference) changed).setText(prefs.getString(key, null));
         // The key is ignored and the flag is re-read on every change, which is why a null key
         // works for the first call.
         boolean useTOD = activity.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).getBoolean("pref_usetimeofday", false);

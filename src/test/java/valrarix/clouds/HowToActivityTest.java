@@ -47,7 +47,7 @@ public class HowToActivityTest {
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) settings.getParent()).getOrientation());
         assertEquals("Set wallpaper", text(a, R.id.howto_settings));
         assertEquals("More apps", text(a, R.id.howto_live));
-        assertEquals("Tap Set wallpaper, then pick Clouds from the list.", text(a, R.id.android_1));
+        assertEquals("Tap Set wallpaper to open the preview of Clouds, then set it as your wallpaper.", text(a, R.id.android_1));
         assertEquals(View.GONE, a.findViewById(R.id.howto_ok).getVisibility());
 
         Intent picker = clickAndGetStarted(a, R.id.howto_settings);
@@ -67,7 +67,7 @@ public class HowToActivityTest {
         View settings = a.findViewById(R.id.howto_settings);
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) settings.getParent()).getOrientation());
         assertEquals(View.GONE, a.findViewById(R.id.howto_ok).getVisibility());
-        assertEquals("Tap Set wallpaper, then pick Clouds from the list.", text(a, R.id.android_1));
+        assertEquals("Tap Set wallpaper to open the preview of Clouds, then set it as your wallpaper.", text(a, R.id.android_1));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import app.cloud.graphics.RendererThread;
 import app.cloud.graphics.Thing;
@@ -182,14 +183,10 @@ public class SceneTest {
 
     @Test
     public void lowBatteryBringsOneUfoThatLeavesAfterItsBounces() throws Exception {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery.putExtra("level", 12)); // low at start
         attach(false);
         halt(rt);
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        RuntimeEnvironment.getApplication().sendBroadcast(battery.putExtra("level", 80));
-        WallpaperHost.idle();
-        assertEquals(0, cw.scene.countByName("ufo"));
-        RuntimeEnvironment.getApplication().sendBroadcast(battery.putExtra("level", 20));
-        WallpaperHost.idle();
         assertEquals(1, cw.scene.countByName("ufo"));
 
         UfoEntity ufo = null;
@@ -207,6 +204,22 @@ public class SceneTest {
         assertTrue(ufo.position.z > 65);
         cw.scene.update(0.01f);
         assertEquals(0, cw.scene.countByName("ufo"));
+        RuntimeEnvironment.getApplication().sendBroadcast(battery.putExtra("level", 80));
+        WallpaperHost.idle();
+        assertEquals(0, cw.scene.countByName("ufo"));
+        RuntimeEnvironment.getApplication().sendBroadcast(battery.putExtra("level", 20));
+        WallpaperHost.idle();
+        assertEquals(1, cw.scene.countByName("ufo"));
+    }
+
+    @Test
+    public void destroyedServiceReleasesTheSurfaceBeforeStoppingTheRenderer() throws Exception {
+        attach(false);
+        host.destroy();
+        host = null;
+        assertFalse(rt.isAlive());
+        assertNull(rt.surface);
+        assertFalse(ShadowLog.getLogsForTag("KF Engine").stream().anyMatch(l -> l.msg.startsWith("EGL error")));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,8 @@ public class WallpaperSettingsTest {
 
     @Test
     public void screenListsPreferencesAndDefaultColoursResetsLights() {
-        WallpaperSettings s = open();
         for (String key : KEYS) if (key.startsWith("pref_lightcolor")) prefs.edit().putString(key, "0 0 0").commit();
+        WallpaperSettings s = open();
         for (String key : KEYS) {
             assertTrue(key, pref(s, key).getTitle().length() > 0);
         }
@@ -59,6 +60,8 @@ public class WallpaperSettingsTest {
         assertEquals("0.55 0.75 1.0", prefs.getString("pref_lightcolor3", null));
         assertEquals("1.0 0.5 0.35", prefs.getString("pref_lightcolor4", null));
         assertEquals("0.6 0.8 1.0", prefs.getString("pref_lightcolor_no_tod", null));
+        click(s, "pref_lightcolor3"); // the open screen's Day dialog shows the default
+        assertEquals("0.55 0.75 1.0", ((EditTextPreference) pref(s, "pref_lightcolor3")).getEditText().getText().toString());
     }
 
     @Test
