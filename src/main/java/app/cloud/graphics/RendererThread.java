@@ -493,6 +493,12 @@ public final class RendererThread extends Thread {
 			}
 		}
 
+		// A surface released after the last pass is still bound: unbind it, so that only a surface
+		// the loop was still drawing to is destroyed below.
+		synchronized ( surfaceLock ) {
+			updateEglState();
+		}
+
 		// release the resources of the rendering context
 		if ( EGL11.EGL_NO_CONTEXT != glContext ) {
 			// Releasing GL objects needs a current context. Without a window surface, a 2x2
