@@ -286,7 +286,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
         Preference changed = key == null ? null : getPreferenceScreen().findPreference(key);
         if (changed instanceof EditTextPreference)
             ((EditTextPreference) changed).setText(prefs.getString(key, null));
-        // The key is ignored and the flag is re-read on every change, which is why a null key
+        // The flag is re-read on every change, whatever the key, which is why a null key
         // works for the first call.
         boolean useTOD = activity.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).getBoolean("pref_usetimeofday", false);
         Preference checkbox = (Preference)getPreferenceScreen().findPreference("pref_lightcolor_no_tod");
