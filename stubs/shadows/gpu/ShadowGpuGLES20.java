@@ -33,6 +33,8 @@ public class ShadowGpuGLES20 extends ShadowGLES20 {
     public static volatile int drawElementsCount;
     /** The last glClearColor as {red, green, blue, alpha}, or null before the first one. */
     public static volatile float[] lastClearColor;
+    /** Buffer names generated and not yet deleted. */
+    public static final Set<Integer> liveBuffers = new HashSet<>();
 
     private static final Pattern COMMENT = Pattern.compile("//[^\n]*|/\\*.*?\\*/", Pattern.DOTALL);
     /** "attribute vec4 a;" or "uniform highp mat4 a, b[2];": the kind and the declared names. */
@@ -55,6 +57,7 @@ public class ShadowGpuGLES20 extends ShadowGLES20 {
     public static synchronized void reset() {
         drawElementsCount = 0;
         lastClearColor = null;
+        liveBuffers.clear();
         shaderSources.clear();
         compiledShaders.clear();
         attachedShaders.clear();
@@ -95,14 +98,30 @@ public class ShadowGpuGLES20 extends ShadowGLES20 {
     @Implementation
     protected static synchronized void glGenBuffers(int n, IntBuffer buffers) {
         for (int i = 0; i < n; i++) {
+            liveBuffers.add(nextBuffer);
             buffers.put(buffers.position() + i, nextBuffer++);
+        }
+    }
+
+    @Implementation
+    protected static synchronized void glDeleteBuffers(int n, IntBuffer buffers) {
+        for (int i = 0; i < n; i++) {
+            liveBuffers.remove(buffers.get(buffers.position() + i));
         }
     }
 
     @Implementation
     protected static synchronized void glGenBuffers(int n, int[] buffers, int offset) {
         for (int i = 0; i < n; i++) {
+            liveBuffers.add(nextBuffer);
             buffers[offset + i] = nextBuffer++;
+        }
+    }
+
+    @Implementation
+    protected static synchronized void glDeleteBuffers(int n, int[] buffers, int offset) {
+        for (int i = 0; i < n; i++) {
+            liveBuffers.remove(buffers[offset + i]);
         }
     }
 

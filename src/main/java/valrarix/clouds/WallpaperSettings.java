@@ -90,6 +90,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 		final SharedPreferences prefs = getSharedPreferences(
                 "WallpaperPrefs", MODE_PRIVATE);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		// super.onDestroy is called from here because onDestroy delegates to this method.
 		super.onDestroy();
 	}
@@ -191,7 +192,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 				        }
 				        cursor.close();
 				    } catch (Exception ee) {
-				        // Do nothing
+				        if (cursor != null) cursor.close();
 				    }
 				}
 				Engine.log("Got image URI [" + selectedImageUri + "], resolved to [" + resolvedUri + "], valid URI [" + validUri + 

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.view.SurfaceView;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -86,6 +88,41 @@ public class RendererResourcesTest {
         meshes.releaseAll();
         assertTrue(meshes.meshes.isEmpty());
         assertNotSame(mesh, meshes.getMesh("ufo"));
+    }
+
+    @Test
+    public void meshWithColoursAndSkinReleasesEveryBuffer() {
+        String model = String.join("\n", "vertex 1", "v 0 0 0", "normal 1", "n 0 0 1", "tc 1", "t 0 0",
+                "color 1", "c 255 0 0 255", "skindata 1", "s 0 0 0 0 255 0 0 0", "winding 1", "w 0 0 0");
+        Mesh mesh = new Mesh();
+        mesh.upload(Mesh.parseModel(new ByteArrayInputStream(model.getBytes(StandardCharsets.US_ASCII))));
+        assertEquals(7, ShadowGpuGLES20.liveBuffers.size());
+        mesh.release();
+        assertEquals(Collections.emptySet(), ShadowGpuGLES20.liveBuffers);
+    }
+
+    @Test
+    public void surfaceReleasedWhileTheRendererAdoptsItIsNotKept() throws Exception {
+        RendererThread rt = new RendererThread(new CloudWallpaper());
+        EglSurfaceState surface = new EglSurfaceState();
+        Thread release = new Thread(() -> rt.releaseSurface(surface));
+        synchronized (rt.surfaceLock) { // the renderer is adopting the surface
+            release.start();
+            SceneTest.await(() -> release.getState() == Thread.State.BLOCKED || !release.isAlive());
+            rt.surface = surface;
+        }
+        release.join(5000);
+        assertNull(rt.surface);
+    }
+
+    @Test
+    public void programInUseIsRebuiltAfterRelease() {
+        ShaderManager shaders = new ShaderManager();
+        shaders.createProgram("simple", "simple_vs", "simple_ps");
+        shaders.useProgram("simple");
+        shaders.releaseAll();
+        shaders.createProgram("simple", "simple_vs", "simple_ps");
+        assertSame(shaders.programs.get("simple"), shaders.useProgram("simple"));
     }
 
     @Test

@@ -78,6 +78,12 @@ public class SoundPreviewTest {
         dismissed();
     }
 
+    @Test
+    public void cancelledPreviewReleasesThePlayer() {
+        dialog.cancel(); // a touch outside the dialog
+        dismissed();
+    }
+
     Uri install(boolean fail) {
         Media.fail = fail;
         Robolectric.setupContentProvider(Media.class, "media");

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,18 @@ public class WallpaperSettingsTest {
         WallpaperSettings s = open();
         click(s, "pref_usetimeofday");
         click(s, "pref_smsballoons");
+        assertNull(shadowOf(s).getLastRequestedPermission());
+    }
+
+    @Test
+    public void destroyedScreenNoLongerFollowsThePrefs() {
+        prefs.edit().putBoolean("pref_usetimeofday", false).commit();
+        Intent intent = new Intent().setClassName("valrarix.clouds", WallpaperSettings.class.getName());
+        ActivityController<WallpaperSettings> screen = Robolectric.buildActivity(WallpaperSettings.class, intent).setup();
+        WallpaperSettings s = screen.get();
+        screen.pause().stop().destroy();
+        prefs.edit().putBoolean("pref_usetimeofday", true).commit();
+        assertTimeOfDayColours(s, false);
         assertNull(shadowOf(s).getLastRequestedPermission());
     }
 

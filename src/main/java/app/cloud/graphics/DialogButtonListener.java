@@ -112,8 +112,11 @@ public final class DialogButtonListener implements
       dir.mkdirs ();
       file = new File (dir, fileName);
       final OutputStream out = new FileOutputStream (file);
-      out.write (data);
-      out.close ();
+      try {
+        out.write (data);
+      } finally {
+        out.close ();
+      }
     } catch (final IOException e) {
       e.printStackTrace ();
       Engine.log ("FAILED! " + e.getMessage (), 1);
@@ -163,7 +166,8 @@ public final class DialogButtonListener implements
     } catch (final Throwable t) {
       Engine.log ("ERROR: Couldn't set ringtone!", 1);
       final String message = (failure == null) ? context.getString (failureResId) : failure;
-      if (failure != null) {
+      // A failed copy has already said so.
+      if (failure != null && file != null) {
         final Toast toast = Toast.makeText (context, message, Toast.LENGTH_SHORT);
         toast.setGravity (Gravity.CENTER, toast.getXOffset () / 2, 200);
         toast.show ();

@@ -126,7 +126,7 @@ public abstract class GlUtil2 {
     GLES20.glEnable(GLES20.GL_DITHER);
     GLES20.glColorMask(true, true, true, true);
     GLES20.glDepthMask(true);
-    GLES20.glStencilMask(1);
+    GLES20.glStencilMask(0xFFFFFFFF);
     GLES20.glClearColor(0, 0, 0, 0);
     GLES20.glClearDepthf(1);
     GLES20.glClearStencil(0);

@@ -18,6 +18,8 @@ public class Mesh {
 
     public int boneVbo = 0;
     public int colorVbo = 0;
+    public int signedColorVbo = 0;
+    public int unsignedColorVbo = 0;
     public int indexVbo = 0;
     public MeshFrame[] frames;
 
@@ -37,7 +39,7 @@ public class Mesh {
             identityFrame = new FrameSet(1);
             identityFrame.setTranslation(0, 0, 0, 0);
             identityFrame.setRotation(0, 0, 0, 1);
-            identityFrame.setScale(0, 1, 0, 0);
+            identityFrame.setScale(0, 1, 1, 1);
         }
     }
 
@@ -226,14 +228,14 @@ public class Mesh {
                             frameSet.setTranslation(tagFrame, tx, ty, tz);
                             frameSet.setRotation(tagFrame, rx, ry, rz);
                             // From version 8 on, tag rows carry nine values including scale. Older
-                            // rows have six and reuse the rotation values as the scale.
+                            // rows have six and get unit scale.
                             if (tmdlVersion >= 8) {
                                 float sx = Float.parseFloat(args[7]);
                                 float sy = Float.parseFloat(args[8]);
                                 float sz = Float.parseFloat(args[9]);
                                 frameSet.setScale(tagFrame, sx, sy, sz);
                             } else {
-                                frameSet.setScale(tagFrame, rx, ry, rz);
+                                frameSet.setScale(tagFrame, 1, 1, 1);
                             }
                             tagFrame++;
                             break;
@@ -443,6 +445,7 @@ public class Mesh {
             //upload to object
 
             GLES20.glGenBuffers(1, nvbo);
+            signedColorVbo = nvbo.get(0);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, nvbo.get(0));
             GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, peinByteCount, psc, GLES20.GL_STATIC_DRAW);
@@ -460,6 +463,7 @@ public class Mesh {
             //upload to object
 
             GLES20.glGenBuffers(1, nvbo);
+            unsignedColorVbo = nvbo.get(0);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, nvbo.get(0));
             GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, peinByteCount, psc, GLES20.GL_STATIC_DRAW);
@@ -532,7 +536,7 @@ public class Mesh {
      * releases vertex data and index data
      */
     public synchronized final void release() {
-        ByteBuffer by = ByteBuffer.allocateDirect(8);
+        ByteBuffer by = ByteBuffer.allocateDirect(20);
         by.order(ByteOrder.nativeOrder());
         IntBuffer nvbo = by.asIntBuffer();
         if (frames != null) {
@@ -550,10 +554,14 @@ public class Mesh {
 
         nvbo.put(0, indexVbo);
         nvbo.put(1, boneVbo);
+        nvbo.put(2, colorVbo);
+        nvbo.put(3, signedColorVbo);
+        nvbo.put(4, unsignedColorVbo);
 
         nvbo.position(0);
 
-        GLES20.glDeleteBuffers(2, nvbo);
+        // Ids of 0, for colour buffers a mesh doesn't have, are ignored.
+        GLES20.glDeleteBuffers(5, nvbo);
 
     }
 

@@ -38,6 +38,8 @@ public final class PreviewDialog extends AlertDialog {
     final LayoutInflater li = LayoutInflater.from(ctx);
     setView(li.inflate(R.layout.sound_preview, null));
     setCancelable(true);
+    // Back and a touch outside cancel the dialog; either way its player is released.
+    setOnCancelListener(dialog -> player.release());
   }
 
   @Override

@@ -118,23 +118,25 @@ public final class RendererThread extends Thread {
 				break;
 		
 		// The surface in use is cleared and destroyed under surfaceLock so the render loop never
-		// swaps into a destroyed surface. The thread is paused around it and resumed only if it
-		// was running before.
-		if ( surfaceState == surface ) {
-			boolean pausedState = paused;
-			pause();
+		// swaps into a destroyed surface, nor adopts this one while it is destroyed. The thread is
+		// paused around it and resumed only if it was running before.
+		synchronized ( surfaceLock ) {
+			if ( surfaceState == surface ) {
+				boolean pausedState = paused;
+				pause();
 
-			synchronized ( surfaceLock ) {
-				surface = null;
+				synchronized ( surfaceLock ) {
+					surface = null;
+					egl.eglDestroySurface( display, surfaceState.surface );
+					checkEglError();
+				}
+
+				if ( !pausedState ) 
+					unpause();
+			} else {
 				egl.eglDestroySurface( display, surfaceState.surface );
 				checkEglError();
 			}
-
-			if ( !pausedState ) 
-				unpause();
-		} else {
-			egl.eglDestroySurface( display, surfaceState.surface );
-			checkEglError();
 		}
 		
 		// Reset so a later createPendingSurface sees no EGL surface and creates a new one.
@@ -474,6 +476,8 @@ public final class RendererThread extends Thread {
 					if ( !swapped && EGL11.EGL_CONTEXT_LOST == swapError ) {
 						Engine.log( "RendererThread - EGL_CONTEXT_LOST", 1 );
 
+						egl.eglDestroyContext( display, glContext );
+						checkEglError();
 						currentContext = glContext = EGL11.EGL_NO_CONTEXT;
 					}
 					

@@ -103,6 +103,8 @@ public final class SceneRenderer {
 
         // A program must be in use; a null program throws at the first slot lookup.
         ShaderProgram prog = program;
+        // A moved camera makes the cached products with its view stale, until they are rebuilt.
+        if (camera.needsUpdate) { projectionDirty = true; mvpDirty = true; }
         // Camera view combined with viewMatrix
         if (prog.slots[25] != null) {
             if (projectionDirty) {

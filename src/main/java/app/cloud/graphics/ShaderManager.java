@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.IntBuffer;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Caches compiled shaders by key and linked programs by name. The def program, built from inline
@@ -44,6 +45,7 @@ public final class ShaderManager {
 		GLES20.glGetShaderiv( shaderObject, GLES20.GL_COMPILE_STATUS, compileCheckHolder );
 		if ( compileCheckHolder.get( 0 ) == 0 ) {
 			Engine.log( "ShaderManager: compile error log:\n" + GLES20.glGetShaderInfoLog( shaderObject ), 1 );
+			GLES20.glDeleteShader( shaderObject );
 			throw new RuntimeException( "ShaderManager: error compiling the shader." );
 		}
 
@@ -78,6 +80,7 @@ public final class ShaderManager {
 					line = loadShaderSource(includeFile);
 				} catch (Exception e) {
 					Engine.log("ShaderManager: error loading include file: " + includeFile, 1);
+					reader.close();
 					throw e;
 				}
 			}
@@ -231,7 +234,8 @@ public final class ShaderManager {
 	public void releaseAll() {
 		Engine.log( "ShaderManager unloading all shaders", 0 );
 		
-		for ( ShaderProgram program : programs.values() ) {
+		// An unknown name maps to the def program too, so each program is released once.
+		for ( ShaderProgram program : new HashSet<ShaderProgram>( programs.values() ) ) {
 			GLES20.glDetachShader( program.programHandle, program.vertexShader );
 			GLES20.glDetachShader( program.programHandle, program.fragmentShader );
 			GLES20.glDeleteProgram( program.programHandle );
@@ -240,6 +244,8 @@ public final class ShaderManager {
 		}
 		initialized = false;
 		programs.clear();
+		lastProgram = null;
+		lastProgramName = null;
 		
 		for ( Integer shaderHandle : shaders.values() )
 			GLES20.glDeleteShader( shaderHandle );

@@ -54,6 +54,7 @@ public final class ShaderProgram
                     Engine.log( "ERROR: Couldn't link program: " + programLog, 1 );
                 }
 
+                GLES20.glDeleteProgram( programHandle );
                 throw new RuntimeException( "Creating program didn't work" );
             }
         }

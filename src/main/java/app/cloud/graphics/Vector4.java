@@ -88,8 +88,8 @@ public final class Vector4 implements Serializable
             return false;
 
         Vector4 compare = (Vector4)obj;
-        // Uses float != comparison, so NaN never equals itself and 0.0 equals -0.0. This differs
-        // from hashCode, which uses floatToIntBits.
+        // Uses float != comparison, so NaN never equals itself and 0.0 equals -0.0. hashCode adds
+        // 0.0 to each component, turning -0.0 into 0.0, so equal vectors hash alike.
         return (x != compare.x || y != compare.y || z != compare.z || w != compare.w) ? false : true;
     }
 
@@ -97,10 +97,10 @@ public final class Vector4 implements Serializable
     public final int hashCode ()
     {
         int result = 17;
-        result = 31 * result + Float.floatToIntBits(x);
-        result = 31 * result + Float.floatToIntBits(y);
-        result = 31 * result + Float.floatToIntBits(z);
-        result = 31 * result + Float.floatToIntBits(w);
+        result = 31 * result + Float.floatToIntBits(x + 0.0f);
+        result = 31 * result + Float.floatToIntBits(y + 0.0f);
+        result = 31 * result + Float.floatToIntBits(z + 0.0f);
+        result = 31 * result + Float.floatToIntBits(w + 0.0f);
         return result;
     }
 

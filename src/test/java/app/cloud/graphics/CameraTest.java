@@ -3,6 +3,8 @@ package app.cloud.graphics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertThrows;
 
+import shader.ShaderUniform;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,25 @@ public class CameraTest {
         assertArrayEquals(Matrix4.IDENTITY, product.values, 1e-5f);
         Matrix4.invert(m, m);
         assertArrayEquals(inverse.values, m.values, 0f);
+    }
+
+    @Test
+    public void movedCameraRefreshesTheModelViewAndItsInverse() {
+        SceneRenderer renderer = new SceneRenderer();
+        Camera camera = renderer.camera = new Camera();
+        ShaderProgram program = new ShaderProgram(1, 2);
+        program.slots[25] = new ShaderUniform(0, 16);
+        program.slots[29] = new ShaderUniform(1, 16);
+        renderer.useProgram(program);
+        renderer.applyUniforms();
+        camera.eye.x = camera.center.x = 5; // as the wallpaper pans its camera
+        camera.viewDirty = camera.needsUpdate = true;
+        renderer.applyUniforms();
+        Matrix4 expected = new Matrix4();
+        Matrix4.multiply(expected, camera.view.values, renderer.viewMatrix.values);
+        assertArrayEquals(expected.values, renderer.projectionMatrix.values, 0f);
+        Matrix4.multiply(expected, renderer.projectionMatrix.values, renderer.mvpMatrix.values);
+        assertArrayEquals(Matrix4.IDENTITY, expected.values, 1e-5f);
     }
 
     /** Normalized device coordinates of a world point through viewProjection. */

@@ -46,9 +46,12 @@ public class MeshParseTest {
     }
 
     @Test
-    public void tagRowsBeforeVersion8TakeTheirRotationAsScale() {
+    public void tagRowsBeforeVersion8AndTheIdentityFrameHaveUnitScale() {
         MeshData data = parse("vertex 1", "v 0 0 0", "tag hand", "r 1 2 3 0 90 0");
         FrameSet tag = (FrameSet) data.extras.get("hand");
-        assertArrayEquals(new float[] {0, 90, 0}, tag.scales, 0f);
+        assertArrayEquals(new float[] {1, 1, 1}, tag.scales, 0f);
+        Mesh.identityFrame = null;
+        new Mesh();
+        assertArrayEquals(new float[] {1, 1, 1}, Mesh.identityFrame.scales, 0f);
     }
 }
