@@ -125,11 +125,9 @@ public final class RendererThread extends Thread {
 				boolean pausedState = paused;
 				pause();
 
-				synchronized ( surfaceLock ) {
-					surface = null;
-					egl.eglDestroySurface( display, surfaceState.surface );
-					checkEglError();
-				}
+				surface = null;
+				egl.eglDestroySurface( display, surfaceState.surface );
+				checkEglError();
 
 				if ( !pausedState ) 
 					unpause();
