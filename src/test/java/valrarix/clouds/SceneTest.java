@@ -130,7 +130,8 @@ public class SceneTest {
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 1; i <= 4; i++) editor.putString("pref_lightcolor" + i, "0.1 0.2 0.3");
         editor.commit();
-        await(() -> ShadowGpuGLES20.lastClearColor[1] == 0.2f);
+        // The night sky's green is 0.2 already, so red is waited for too.
+        await(() -> ShadowGpuGLES20.lastClearColor[0] == 0.1f && ShadowGpuGLES20.lastClearColor[1] == 0.2f);
         assertSky("0.1 0.2 0.3");
     }
 
