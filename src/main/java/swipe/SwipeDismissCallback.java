@@ -1,53 +1,46 @@
 package swipe;
 
-import F.N_2;
-
 import android.view.View;
 import android.view.ViewParent;
 
-import com.google.android.material.behavior.SwipeDismissBehavior;
+import androidx.customview.widget.ViewDragHelper;
 
-import java.lang.reflect.Field;
+import com.google.android.material.behavior.SwipeDismissBehavior;
 
 /**
  * Drag callback for a SwipeDismissBehavior: it clamps horizontal drags, fades the view with
  * distance, and on release either slides it off by one width or returns it to where it started.
  */
-public final class SwipeDismissCallback extends A.a_2 {
+public final class SwipeDismissCallback extends ViewDragHelper.Callback {
     public final SwipeDismissBehavior behavior;
     public int activePointer;
     public int originalLeft;
 
     public SwipeDismissCallback(SwipeDismissBehavior behavior) {
         this.behavior = behavior;
-        // -1 means no pointer holds the view, so b0 accepts any pointer.
+        // -1 means no pointer holds the view, so tryCaptureView accepts any pointer.
         activePointer = -1;
     }
 
     // Remembers the capturing pointer and where the view started.
     @Override
-    public final void I(View view, int pointerId) {
+    public final void onViewCaptured(View view, int pointerId) {
         activePointer = pointerId;
         originalLeft = view.getLeft();
         ViewParent parent = view.getParent();
         if (parent != null) {
             // The flag is raised only for the duration of the parent call.
-            behavior.c = true;
+            behavior.requestingDisallowInterceptTouchEvent = true;
             parent.requestDisallowInterceptTouchEvent(true);
-            behavior.c = false;
+            behavior.requestingDisallowInterceptTouchEvent = false;
         }
-    }
-
-    @Override
-    public final void J(int state) {
-        this.behavior.getClass();
     }
 
     // Fades the view out as it is dragged away from its starting position.
     @Override
-    public final void K(View child, int left, int top) {
-        float startAlphaSwipeDistance = child.getWidth() * this.behavior.e;
-        float endAlphaSwipeDistance = child.getWidth() * this.behavior.f;
+    public final void onViewPositionChanged(View child, int left, int top, int dx, int dy) {
+        float startAlphaSwipeDistance = child.getWidth() * this.behavior.alphaStartSwipeDistance;
+        float endAlphaSwipeDistance = child.getWidth() * this.behavior.alphaEndSwipeDistance;
         // With a start distance of 20 px and an end distance of 100 px, a 60 px drag gives alpha 1
         // - 40/80 = 0.5.
         float distance = Math.abs(left - this.originalLeft);
@@ -64,7 +57,7 @@ public final class SwipeDismissCallback extends A.a_2 {
 
     // Decides whether the released view is dismissed and settles it accordingly.
     @Override
-    public final void L(View child, float xvel, float yvel) {
+    public final void onViewReleased(View child, float xvel, float yvel) {
         int targetLeft;
         boolean dismiss = false;
         // Released, so the next capture may come from any pointer.
@@ -73,15 +66,13 @@ public final class SwipeDismissCallback extends A.a_2 {
         // A fling decides by direction alone; with no horizontal velocity the view must have moved
         // at least half its width, e.g. 100 px for a 200 px view.
         if (xvel != 0.0f) {
-            Field field = N_2.a;
-            
-            boolean isRtl = child.getLayoutDirection() == 1;
-            int i = this.behavior.d;
-            // Mode 2 dismisses any fling; mode 0 only one toward the end edge (right in LTR, left
-            // in RTL); mode 1 only one toward the start edge.
-            if (i == 2) {
+            boolean isRtl = child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            int i = this.behavior.swipeDirection;
+            // Any direction dismisses any fling; end only, only one toward the end edge (right in
+            // LTR, left in RTL); start only, only one toward the start edge.
+            if (i == SwipeDismissBehavior.SWIPE_DIRECTION_ANY) {
                 dismiss = true;
-            } else if (i == 0) {
+            } else if (i == SwipeDismissBehavior.SWIPE_DIRECTION_END_ONLY) {
                 if (isRtl) {
                     if (xvel < 0.0f) {
                         dismiss = true;
@@ -89,7 +80,7 @@ public final class SwipeDismissCallback extends A.a_2 {
                 } else if (xvel > 0.0f) {
                     dismiss = true;
                 }
-            } else if (i == 1) {
+            } else if (i == SwipeDismissBehavior.SWIPE_DIRECTION_START_ONLY) {
                 if (isRtl) {
                     if (xvel > 0.0f) {
                         dismiss = true;
@@ -116,38 +107,34 @@ public final class SwipeDismissCallback extends A.a_2 {
             dismiss = false;
         }
         // The runnable is posted only when this call returns true.
-        if (behavior.a.o(targetLeft, child.getTop())) {
-            C.a_2 settleRunnable = new C.a_2(behavior, child, dismiss);
-            Field field = N_2.a;
-            
+        if (behavior.viewDragHelper.settleCapturedViewAt(targetLeft, child.getTop())) {
+            SwipeDismissBehavior.SettleRunnable settleRunnable = new SwipeDismissBehavior.SettleRunnable(behavior, child, dismiss);
             child.postOnAnimation(settleRunnable);
         }
     }
 
     @Override
-    public final boolean b0(View child, int pointerId) {
+    public final boolean tryCaptureView(View child, int pointerId) {
         // A second pointer cannot take the view while another one holds it.
         if (activePointer == -1 || activePointer == pointerId) {
-            return behavior.r(child);
+            return behavior.canSwipeDismissView(child);
         }
         return false;
     }
 
     // Limits horizontal movement to the allowed swipe direction.
     @Override
-    public final int l(View child, int left) {
-        Field field = N_2.a;
-        
-        boolean isRtl = child.getLayoutDirection() == 1;
+    public final int clampViewPositionHorizontal(View child, int left, int dx) {
+        boolean isRtl = child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         int min, max;
-        // The range is one child width either side of the start, cut to one side for modes 0 and 1
-        // with the same RTL mirroring as the release check.
-        switch (behavior.d) {
+        // The range is one child width either side of the start, cut to one side for end only and
+        // start only with the same RTL mirroring as the release check.
+        switch (behavior.swipeDirection) {
         default:
         	min = originalLeft - child.getWidth();
         	max = originalLeft + child.getWidth();
             break;
-        case 0:
+        case SwipeDismissBehavior.SWIPE_DIRECTION_END_ONLY:
         	if (isRtl) {
         		min = originalLeft - child.getWidth();
         		max = originalLeft;
@@ -157,7 +144,7 @@ public final class SwipeDismissCallback extends A.a_2 {
         		max = originalLeft + child.getWidth();
         		break;
         	}
-        case 1:
+        case SwipeDismissBehavior.SWIPE_DIRECTION_START_ONLY:
         	if (isRtl) {
         		min = originalLeft;
         		max = originalLeft + child.getWidth();
@@ -172,13 +159,13 @@ public final class SwipeDismissCallback extends A.a_2 {
     }
 
     @Override
-    public final int m(View child, int top) {
+    public final int clampViewPositionVertical(View child, int top, int dy) {
         // Vertical position never changes.
         return child.getTop();
     }
 
     @Override
-    public final int x(View child) {
+    public final int getViewHorizontalDragRange(View child) {
         return child.getWidth();
     }
 }

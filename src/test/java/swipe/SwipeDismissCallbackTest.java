@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SwipeDismissCallbackTest {
     private final SwipeDismissBehavior behavior = new SwipeDismissBehavior();
-    private final SwipeDismissBehavior.DragHelper helper = behavior.a;
+    private final SwipeDismissBehavior.DragHelper helper = behavior.viewDragHelper;
     private View view; // 200 px wide: fading runs from 20 px (e 0.1) to 120 px (f 0.6)
     private boolean disallowedWhileRaised;
 
@@ -34,7 +34,7 @@ public class SwipeDismissCallbackTest {
         FrameLayout parent = new FrameLayout(activity) {
             @Override
             public void requestDisallowInterceptTouchEvent(boolean disallow) {
-                disallowedWhileRaised = disallow && behavior.c;
+                disallowedWhileRaised = disallow && behavior.requestingDisallowInterceptTouchEvent;
                 super.requestDisallowInterceptTouchEvent(disallow);
             }
         };
@@ -46,7 +46,7 @@ public class SwipeDismissCallbackTest {
 
     /** Captures with pointer 1, drags by dx, releases, and runs animation frames until settled. */
     private int swipe(int mode, int dx, float xvel) {
-        behavior.d = mode;
+        behavior.swipeDirection = mode;
         view.offsetLeftAndRight(-view.getLeft());
         assertTrue(helper.tryCapture(view, 1));
         helper.drag(dx);
@@ -59,7 +59,7 @@ public class SwipeDismissCallbackTest {
     public void swipePastHalfFadesAndSlidesTheViewOneWidthOff() {
         assertTrue(helper.tryCapture(view, 1));
         assertTrue(disallowedWhileRaised);
-        assertFalse(behavior.c);
+        assertFalse(behavior.requestingDisallowInterceptTouchEvent);
         assertFalse(helper.tryCapture(view, 2));
         helper.drag(70);
         assertEquals(0.5f, view.getAlpha(), 1e-6f);
@@ -85,7 +85,7 @@ public class SwipeDismissCallbackTest {
 
     @Test
     public void dragsAreClampedToOneWidthOnTheAllowedSide() {
-        behavior.d = SwipeDismissBehavior.SWIPE_DIRECTION_END_ONLY;
+        behavior.swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_END_ONLY;
         helper.tryCapture(view, 1);
         helper.drag(-80);
         assertEquals(0, view.getLeft());

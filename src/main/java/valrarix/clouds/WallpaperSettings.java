@@ -25,7 +25,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import u.a_2;
 
 import app.wallpaper.sky.ColorResetListener;
 
@@ -135,7 +134,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
         }
     	// A request is made only on API 23 and above.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-    		a_2.b(this, permissionArry, 0);
+    		requestPermissions(permissionArry, 0);
     	}
 	}
 	

@@ -1,34 +1,36 @@
-// Stand-in for Material's SwipeDismissBehavior (Material is not on Maven Central); written for this project
-// from the app's callers, holding only the members they use plus a small drag helper to drive them.
+// Stand-in for Material's SwipeDismissBehavior (Material keeps the fields that the app's callback reads package-private);
+// written for this project from the app's callers, holding only the members they use plus a small drag helper to drive them.
 package com.google.android.material.behavior;
 
 import android.view.View;
 
+import androidx.customview.widget.ViewDragHelper;
+
 import swipe.SwipeDismissCallback;
 
 public class SwipeDismissBehavior {
-    /** Swipe directions for d. */
+    /** Swipe directions for swipeDirection. */
     public static final int SWIPE_DIRECTION_END_ONLY = 0;
     public static final int SWIPE_DIRECTION_START_ONLY = 1;
     public static final int SWIPE_DIRECTION_ANY = 2;
 
     /** The drag helper, driving the app's SwipeDismissCallback. */
-    public DragHelper a;
+    public DragHelper viewDragHelper;
     /** Raised by the callback while it asks the parent not to intercept touches. */
-    public boolean c;
+    public boolean requestingDisallowInterceptTouchEvent;
     /** Swipe direction: 0 end only, 1 start only, 2 any. */
-    public int d = SWIPE_DIRECTION_ANY;
+    public int swipeDirection = SWIPE_DIRECTION_ANY;
     /** Distance, as a fraction of the view's width, where fading starts. */
-    public float e = 0.1f;
+    public float alphaStartSwipeDistance = 0.1f;
     /** Distance, as a fraction of the view's width, where the view is fully faded. */
-    public float f = 0.6f;
+    public float alphaEndSwipeDistance = 0.6f;
 
     public SwipeDismissBehavior() {
-        a = new DragHelper(new SwipeDismissCallback(this));
+        viewDragHelper = new DragHelper(new SwipeDismissCallback(this));
     }
 
     /** Whether this view may be swiped: any view may. */
-    public boolean r(View view) {
+    public boolean canSwipeDismissView(View view) {
         return true;
     }
 
@@ -40,14 +42,14 @@ public class SwipeDismissBehavior {
         /** Pixels the view moves per settling step, on each axis. */
         public static final int SETTLE_STEP = 50;
 
-        public final A.a_2 callback;
+        public final ViewDragHelper.Callback callback;
         private View captured;
         private int pointerId = -1;
         private int state = STATE_IDLE;
         private int targetLeft;
         private int targetTop;
 
-        public DragHelper(A.a_2 callback) {
+        public DragHelper(ViewDragHelper.Callback callback) {
             this.callback = callback;
         }
 
@@ -56,12 +58,12 @@ public class SwipeDismissBehavior {
             if (view == captured && pointerId == this.pointerId) {
                 return true;
             }
-            if (!callback.b0(view, pointerId)) {
+            if (!callback.tryCaptureView(view, pointerId)) {
                 return false;
             }
             captured = view;
             this.pointerId = pointerId;
-            callback.I(view, pointerId);
+            callback.onViewCaptured(view, pointerId);
             setState(STATE_DRAGGING);
             return true;
         }
@@ -71,22 +73,22 @@ public class SwipeDismissBehavior {
             if (state != STATE_DRAGGING) {
                 throw new IllegalStateException("no view is being dragged");
             }
-            moveTo(callback.l(captured, captured.getLeft() + dx), callback.m(captured, captured.getTop()));
+            moveTo(callback.clampViewPositionHorizontal(captured, captured.getLeft() + dx, dx), callback.clampViewPositionVertical(captured, captured.getTop(), 0));
         }
 
-        /** Lets go of the captured view; the callback may start settling it through o. */
+        /** Lets go of the captured view; the callback may start settling it through settleCapturedViewAt. */
         public void release(float xvel, float yvel) {
             if (state != STATE_DRAGGING) {
                 throw new IllegalStateException("no view is being dragged");
             }
-            callback.L(captured, xvel, yvel);
+            callback.onViewReleased(captured, xvel, yvel);
             if (state == STATE_DRAGGING) {
                 finish();
             }
         }
 
         /** Starts settling the captured view at (left, top); true while it is not there yet. */
-        public boolean o(int left, int top) {
+        public boolean settleCapturedViewAt(int left, int top) {
             if (captured == null) {
                 throw new IllegalStateException("no captured view to settle");
             }
@@ -125,7 +127,7 @@ public class SwipeDismissBehavior {
             }
             captured.offsetLeftAndRight(dx);
             captured.offsetTopAndBottom(dy);
-            callback.K(captured, left, top);
+            callback.onViewPositionChanged(captured, left, top, dx, dy);
         }
 
         private void finish() {
@@ -137,7 +139,27 @@ public class SwipeDismissBehavior {
         private void setState(int newState) {
             if (state != newState) {
                 state = newState;
-                callback.J(newState);
+                callback.onViewDragStateChanged(newState);
+            }
+        }
+    }
+
+    /** Moves the released view one step per animation frame until its drag helper has settled it. */
+    public static final class SettleRunnable implements Runnable {
+        public final SwipeDismissBehavior behavior;
+        public final View view;
+        public final boolean dismiss;
+
+        public SettleRunnable(SwipeDismissBehavior behavior, View view, boolean dismiss) {
+            this.behavior = behavior;
+            this.view = view;
+            this.dismiss = dismiss;
+        }
+
+        @Override
+        public void run() {
+            if (behavior.viewDragHelper != null && behavior.viewDragHelper.continueSettling()) {
+                view.postOnAnimation(this);
             }
         }
     }
