@@ -82,7 +82,7 @@ public final class InterleavedMesh extends Mesh {
         vertexBuffer = buffers.get(1);
 
         // 16-bit half floats when the flag is set, 32-bit floats otherwise
-        boolean halfFloat = GlUtil2.errorTracing;
+        boolean halfFloat = GlUtil.halfFloatVertices;
         // The vertex type must match the element size used both for the buffer and for
         // computeOffsets, or attribute pointers read the wrong bytes.
         vertexType = halfFloat ? 36193 /* GL_HALF_FLOAT_OES */ : GLES20.GL_FLOAT;

@@ -301,16 +301,16 @@ public class Mesh {
         int peinByteCount = vertexCount * 4;
 
         // 36193 = GL_HALF_FLOAT_OES
-        vertexType = GlUtil2.errorTracing ? 36193 : GLES20.GL_FLOAT;
+        vertexType = GlUtil.halfFloatVertices ? 36193 : GLES20.GL_FLOAT;
 
-        int vertByteCount = vertCount * (GlUtil2.errorTracing ? 2 : 4);
+        int vertByteCount = vertCount * (GlUtil.halfFloatVertices ? 2 : 4);
 
-        textureByteCount *= GlUtil2.errorTracing ? 2 : 4;
+        textureByteCount *= GlUtil.halfFloatVertices ? 2 : 4;
 
         int indexByteCount = (indices * 2);// sizeof(short) = 2
 
         short[] vertHalf;
-        if (GlUtil2.errorTracing) {
+        if (GlUtil.halfFloatVertices) {
             vertHalf = new short[(vertCount)];
         } else {
             vertHalf = null;
@@ -323,7 +323,7 @@ public class Mesh {
         sv.order(ByteOrder.nativeOrder());
 
         // Dividing back out leaves one byte per normal component, i.e. vertCount bytes.
-        ByteBuffer nv = ByteBuffer.allocateDirect(vertByteCount / (GlUtil2.errorTracing ? 2 : 4));
+        ByteBuffer nv = ByteBuffer.allocateDirect(vertByteCount / (GlUtil.halfFloatVertices ? 2 : 4));
         nv.order(ByteOrder.nativeOrder());
 
 
@@ -334,7 +334,7 @@ public class Mesh {
             mf.normalVbo = 0;
             mf.tangentVbo = 0;
             frames[f] = mf;
-            if (GlUtil2.errorTracing) {
+            if (GlUtil.halfFloatVertices) {
                 // Copy f's positions start at f * vertCount in the flat positions array.
                 int offset = f * vertCount;
                 for (int vert = 0; vert < (vertCount); vert++) {
@@ -373,7 +373,7 @@ public class Mesh {
         ByteBuffer pv = ByteBuffer.allocateDirect(textureByteCount);
         pv.order(ByteOrder.nativeOrder());
 
-        if (GlUtil2.errorTracing) {
+        if (GlUtil.halfFloatVertices) {
 
             int offset = 0;
             // vertHalf is reused for texcoords. Its 3 * vertexCount shorts hold the 2 *

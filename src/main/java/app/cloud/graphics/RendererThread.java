@@ -183,7 +183,7 @@ public final class RendererThread extends Thread {
 			if ( futureContext != initContext ) {
 				// A context other than initContext holds none of the textures, meshes or shaders,
 				// so they are dropped and rebuilt along with the cached GL limits.
-				GlUtil2.setDefaultGlState();
+				GlUtil.setDefaultGlState();
 				GLES20.glFinish();
 				
 				int identifierResult;
@@ -208,9 +208,6 @@ public final class RendererThread extends Thread {
 				*/
 				renderer.sceneResources.state.releaseAll();	// clear all shaders
 				
-				new String( GLES20.glGetString( GLES20.GL_VENDOR ) );
-				new String( GLES20.glGetString( GLES20.GL_RENDERER ) );
-				
 				IntBuffer iv;
 				
 				// query the number of compressed texture formats, then the formats themselves
@@ -219,12 +216,12 @@ public final class RendererThread extends Thread {
 				identifierResult = iv.get( 0 );
 				IntBuffer formats = GlUtil.createIntBuffer( identifierResult );
 				GLES20.glGetIntegerv( GLES20.GL_COMPRESSED_TEXTURE_FORMATS, formats );
-				formats.get( GlUtil2.pool = new int[iv.get( 0 )] );
+				formats.get( GlUtil.glTextureCompressedFormats = new int[iv.get( 0 )] );
 				
 				iv = GlUtil.createIntBuffer( 1 );
 				GLES20.glGetIntegerv( GLES20.GL_MAX_TEXTURE_SIZE, iv );
 				identifierResult = iv.get( 0 );
-				GlUtil2.size = identifierResult;
+				GlUtil.maxTextureSize = identifierResult;
 				
 				// compute and store MIP shift
 				int mipShift = 0;
@@ -233,12 +230,12 @@ public final class RendererThread extends Thread {
 					identifierResult /= 2;
 					mipShift++;
 				}
-				GlUtil2.shift = mipShift;
+				GlUtil.textureMipShift = mipShift;
 				
 				// check if half float vertex data is available
-				GlUtil2.errorTracing = new String( GLES20.glGetString( GLES20.GL_EXTENSIONS ) ).contains( "GL_OES_vertex_half_float" ); 
+				GlUtil.halfFloatVertices = GLES20.glGetString( GLES20.GL_EXTENSIONS ).contains( "GL_OES_vertex_half_float" ); 
 				
-				GlUtil2.checkErrors = true;
+				GlUtil.hasRequestedGLstates = true;
 	
 				GLES20.glViewport( 0, 0, renderer.elapsedSteps, renderer.totalSteps );
 				GLES20.glEnable( GLES20.GL_CULL_FACE );
@@ -265,7 +262,7 @@ public final class RendererThread extends Thread {
 				this.initContext = currentContext;
 			}
 		} else {
-			GlUtil2.setDefaultGlState();
+			GlUtil.setDefaultGlState();
 			GLES20.glFinish();
 			
 			currentContext = futureContext;
@@ -456,7 +453,7 @@ public final class RendererThread extends Thread {
 					
 					renderer.update();	// update the scene
 					
-					GlUtil2.checkGlError();
+					GlUtil.checkGlError();
 					
 					// check if the surface we wanted to render into has been replaced in the meanwhile by the GUI thread
 					if ( ( EglSurfaceState )pendingSurface.get() != surface ) {

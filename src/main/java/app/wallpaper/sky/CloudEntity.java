@@ -3,7 +3,6 @@ package app.wallpaper.sky;
 import android.opengl.GLES20;
 
 import app.cloud.graphics.FrameTimer;
-import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
 import app.cloud.graphics.Vector3;
@@ -38,7 +37,6 @@ public final class CloudEntity extends Thing {
     
     @Override
     public final void draw(SceneRenderer renderer) {
-        boolean br = GlUtil2.checkErrors;
         // GL_ONE, GL_ONE_MINUS_SRC_ALPHA expects colours premultiplied by alpha.
         GLES20.glBlendFunc(1, 771);
         super.draw(renderer);

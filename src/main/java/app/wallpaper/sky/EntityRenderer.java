@@ -3,7 +3,6 @@ package app.wallpaper.sky;
 import android.opengl.GLES20;
 
 import app.cloud.graphics.Engine;
-import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.ShaderProgram;
 import app.cloud.graphics.Thing;
@@ -42,7 +41,6 @@ public final class EntityRenderer extends Engine {
                 return;
             }
             case 3: {
-                boolean br = GlUtil2.checkErrors;
                 // GL_ONE, GL_ONE_MINUS_SRC_COLOR brightens what is underneath rather than covering
                 // it.
                 GLES20.glBlendFunc(1, 769);

@@ -2,7 +2,6 @@ package app.wallpaper.sky;
 
 import android.opengl.GLES20;
 
-import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.RandomUtil;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
@@ -29,13 +28,11 @@ public final class LightEntity extends Thing {
     public final void draw(SceneRenderer renderer) {
         switch (this.variant) {
             case 0: {
-                final boolean br = GlUtil2.checkErrors;
                 GLES20.glBlendFunc(1, 771);
                 super.draw(renderer);
                 return;
             }
             default: {
-                final boolean br2 = GlUtil2.checkErrors;
                 // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, because these variants do not premultiply
                 // their colour.
                 GLES20.glBlendFunc(770, 771);

@@ -3,7 +3,6 @@ package app.wallpaper.sky;
 import android.opengl.GLES20;
 
 import astro.TimeTable;
-import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
 import app.cloud.graphics.Vector3;
@@ -31,7 +30,6 @@ public final class MoonEntity extends Thing {
     
     @Override
     public final void draw(SceneRenderer renderer) {
-        final boolean br = GlUtil2.checkErrors;
         GLES20.glBlendFunc(770, 771);
         super.draw(renderer);
     }

@@ -3,7 +3,6 @@ package app.wallpaper.sky;
 import android.opengl.GLES20;
 
 import app.cloud.graphics.ColorTween;
-import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.Mesh;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.ShaderProgram;
@@ -87,11 +86,9 @@ public final class ParticleBatch {
                 basic.setColor(tween.color);
                 basic.setUniform3f(34, tween.scale);
                 basic.setUniform1f(35, tween.angle);
-                boolean br = GlUtil2.checkErrors;
                 GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
             }
         }
-        boolean br2 = GlUtil2.checkErrors;
         // Unbinds the array and element buffers so no later draw picks up this mesh's buffers.
         GLES20.glBindBuffer(34962, 0);
         GLES20.glBindBuffer(34963, 0);

@@ -2,7 +2,6 @@ package app.wallpaper.sky;
 
 import android.opengl.GLES20;
 
-import app.cloud.graphics.GlUtil2;
 import app.cloud.graphics.SceneRenderer;
 import app.cloud.graphics.Thing;
 import app.cloud.graphics.Vector3;
@@ -20,7 +19,6 @@ public final class UfoEntity extends Thing {
     
     @Override
     public final void draw(SceneRenderer renderer) {
-        boolean br = GlUtil2.checkErrors;
         // GL_ONE, GL_ZERO makes the ufo replace whatever is underneath.
         GLES20.glBlendFunc(1, 0);
         // Spins 120 degrees per unit of age, so age 4 gives 480 % 360 = 120.
