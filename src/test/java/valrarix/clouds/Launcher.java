@@ -53,8 +53,8 @@ public class Launcher {
         int before = SceneTest.swaps();
         WallpaperHost.draw(3000);
         System.out.println("frames drawn in 3 s: " + (SceneTest.swaps() - before) + " at " + sky.elapsedSteps + "x" + sky.totalSteps);
-        System.out.println("programs " + sky.sceneResources.state.programs.keySet() + ", meshes "
-                + sky.sceneResources.resources.meshes.keySet() + ", textures " + sky.sceneResources.pool.textures.keySet());
+        System.out.println("programs " + sky.sceneResources.shaders.programs.keySet() + ", meshes "
+                + sky.sceneResources.meshes.meshes.keySet() + ", textures " + sky.sceneResources.textures.textures.keySet());
         printSky(host);
 
         CloudEntity touched = null;

@@ -57,7 +57,7 @@ public class RendererResourcesTest {
             assertEquals(480, cw.elapsedSteps);
             assertEquals(800, cw.totalSteps);
             assertTrue(ShadowGpuGLES20.drawElementsCount > 0);
-            ShaderManager shaders = cw.sceneResources.state;
+            ShaderManager shaders = cw.sceneResources.shaders;
             ShaderProgram def = shaders.programs.get("def");
             for (String name : new String[] {"simple", "tint", "scrolltint", "sun", "ufo", "stars", "p_basic"}) {
                 ShaderProgram program = shaders.programs.get(name);
@@ -65,8 +65,8 @@ public class RendererResourcesTest {
                 // a fallback program is linked from def's shaders
                 assertNotEquals(name, def.fragmentShader, program.fragmentShader);
             }
-            assertTrue(cw.sceneResources.resources.meshes.containsKey("plane_16x16"));
-            assertTrue(cw.sceneResources.pool.textures.keySet().containsAll(Arrays.asList("cloud_0", "cloud_1",
+            assertTrue(cw.sceneResources.meshes.meshes.containsKey("plane_16x16"));
+            assertTrue(cw.sceneResources.textures.textures.keySet().containsAll(Arrays.asList("cloud_0", "cloud_1",
                     "cloud_2", "cloud_3", "light_glow", "light_band", "sun", "sun_blend",
                     "moon_" + cw.skyState.getMoonPhase())));
         } finally {
@@ -75,9 +75,9 @@ public class RendererResourcesTest {
             rt.join(5000);
         }
         assertFalse(rt.isAlive());
-        assertTrue(cw.sceneResources.resources.meshes.isEmpty());
-        assertTrue(cw.sceneResources.pool.textures.isEmpty());
-        assertEquals(Collections.singleton("def"), cw.sceneResources.state.programs.keySet());
+        assertTrue(cw.sceneResources.meshes.meshes.isEmpty());
+        assertTrue(cw.sceneResources.textures.textures.isEmpty());
+        assertEquals(Collections.singleton("def"), cw.sceneResources.shaders.programs.keySet());
     }
 
     @Test
@@ -119,10 +119,10 @@ public class RendererResourcesTest {
     public void programInUseIsRebuiltAfterRelease() {
         ShaderManager shaders = new ShaderManager();
         shaders.createProgram("simple", "simple_vs", "simple_ps");
-        shaders.useProgram("simple");
+        shaders.getProgram("simple");
         shaders.releaseAll();
         shaders.createProgram("simple", "simple_vs", "simple_ps");
-        assertSame(shaders.programs.get("simple"), shaders.useProgram("simple"));
+        assertSame(shaders.programs.get("simple"), shaders.getProgram("simple"));
     }
 
     @Test

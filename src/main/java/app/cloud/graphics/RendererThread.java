@@ -200,13 +200,13 @@ public final class RendererThread extends Thread {
 					GLES20.glViewport( 0, 0, newWidth, newHeight );
 				}
 
-				renderer.sceneResources.pool.releaseAll();	// clear resources
-				renderer.sceneResources.resources.releaseAll();
+				renderer.sceneResources.textures.releaseAll();	// clear resources
+				renderer.sceneResources.meshes.releaseAll();
 
 				/*
 				* Currently OpenGLES 2 only
 				*/
-				renderer.sceneResources.state.releaseAll();	// clear all shaders
+				renderer.sceneResources.shaders.releaseAll();	// clear all shaders
 				
 				IntBuffer iv;
 				
@@ -244,13 +244,13 @@ public final class RendererThread extends Thread {
 				* Shaders
 				**************************************************************************************************************************************************/
 				// simple shaders
-				renderer.sceneResources.state.createProgram( "simple", "simple_vs", "simple_ps" );
-				renderer.sceneResources.state.createProgram( "tint", "simple_vs", "tint_ps" );
-				renderer.sceneResources.state.createProgram( "scrolltint", "scroll_vs", "tint_ps" );
-				renderer.sceneResources.state.createProgram("sun", "sun_vs", "sun_ps");
-				renderer.sceneResources.state.createProgram("ufo", "simple_vs", "saucer_ps");
-				renderer.sceneResources.state.createProgram( "stars", "stars_vs", "stars_ps" );
-				renderer.sceneResources.state.createProgram( "p_basic", "particle_basic_vs", "particle_basic_ps" );
+				renderer.sceneResources.shaders.createProgram( "simple", "simple_vs", "simple_ps" );
+				renderer.sceneResources.shaders.createProgram( "tint", "simple_vs", "tint_ps" );
+				renderer.sceneResources.shaders.createProgram( "scrolltint", "scroll_vs", "tint_ps" );
+				renderer.sceneResources.shaders.createProgram("sun", "sun_vs", "sun_ps");
+				renderer.sceneResources.shaders.createProgram("ufo", "simple_vs", "saucer_ps");
+				renderer.sceneResources.shaders.createProgram( "stars", "stars_vs", "stars_ps" );
+				renderer.sceneResources.shaders.createProgram( "p_basic", "particle_basic_vs", "particle_basic_ps" );
 
 				renderer.skyState.needsUpdate = true;	// flag the sky state for an update
 				renderer.rebuildClouds(false);
@@ -510,13 +510,13 @@ public final class RendererThread extends Thread {
 				checkEglError();
 			}
 			
-			renderer.sceneResources.pool.releaseAll();	// clear resources
-			renderer.sceneResources.resources.releaseAll();
+			renderer.sceneResources.textures.releaseAll();	// clear resources
+			renderer.sceneResources.meshes.releaseAll();
 
 			/*
 			* Currently OpenGLES 2 only!
 			*/
-			renderer.sceneResources.state.releaseAll();	// clear all shaders
+			renderer.sceneResources.shaders.releaseAll();	// clear all shaders
 			
 			egl.eglMakeCurrent( display, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_CONTEXT );
 			checkEglError();

@@ -2,8 +2,6 @@ package app.cloud.graphics;
 
 import android.opengl.GLES20;
 
-import java.nio.FloatBuffer;
-
 import assets.FrameSet;
 import pool.FloatPool;
 import shader.ShaderUniform;
@@ -17,28 +15,28 @@ public final class SceneRenderer {
     //
     // Fields:
 
-    public final FrameSet resources;
-    public final FloatPool pool;
-    public final ShaderManager state;
+    public final FrameSet meshes;
+    public final FloatPool textures;
+    public final ShaderManager shaders;
 
     /** Must be set before applyUniforms() is called. */
     public Camera camera;
 
-    /** Cached camera view-projection combined with viewMatrix, see {@link #getViewProjection()} */
-    public final Matrix4 normalMatrix;
-
-    public final Matrix4 viewMatrix;
-    public boolean viewDirty;
+    /** Cached camera view-projection combined with modelMatrix, see {@link #getModelViewProjection()} */
+    public final Matrix4 modelViewProjectionMatrix;
 
     public final Matrix4 modelMatrix;
-    public boolean modelDirty;
-
-    public final Matrix4 mvpMatrix;
     public boolean mvpDirty;
 
-    /** Camera view combined with viewMatrix */
-    public final Matrix4 projectionMatrix;
-    public boolean projectionDirty;
+    public final Matrix4 modelInverseMatrix;
+    public boolean modelInverseDirty;
+
+    public final Matrix4 modelViewInverseMatrix;
+    public boolean modelViewInverseDirty;
+
+    /** Camera view combined with modelMatrix */
+    public final Matrix4 modelViewMatrix;
+    public boolean modelViewDirty;
 
     /** The program currently in use, or null */
     public ShaderProgram program;
@@ -46,25 +44,20 @@ public final class SceneRenderer {
     // Methods:
 
     public SceneRenderer(){
-        resources = new FrameSet();
-        pool = new FloatPool(4);
-        state = new ShaderManager();
+        meshes = new FrameSet();
+        textures = new FloatPool(4);
+        shaders = new ShaderManager();
 
         camera = null;
-        viewMatrix = new Matrix4();
-        viewDirty = true;
         modelMatrix = new Matrix4();
-        modelDirty = true;
-        projectionMatrix = new Matrix4();
-        projectionDirty = true;
-        mvpMatrix = new Matrix4();
         mvpDirty = true;
-        normalMatrix = new Matrix4();
-        // The identity copy goes into a local array that is then dropped, so no field changes.
-        FloatBuffer f = FloatBuffer.wrap(new float[16]);
-        float[] values = f.array();
-        System.arraycopy(Matrix4.IDENTITY, 0, values, 0, 16);
-
+        modelInverseMatrix = new Matrix4();
+        modelInverseDirty = true;
+        modelViewMatrix = new Matrix4();
+        modelViewDirty = true;
+        modelViewInverseMatrix = new Matrix4();
+        modelViewInverseDirty = true;
+        modelViewProjectionMatrix = new Matrix4();
         program = null;
     }
 
@@ -104,72 +97,72 @@ public final class SceneRenderer {
         // A program must be in use; a null program throws at the first slot lookup.
         ShaderProgram prog = program;
         // A moved camera makes the cached products with its view stale, until they are rebuilt.
-        if (camera.needsUpdate) { projectionDirty = true; mvpDirty = true; }
-        // Camera view combined with viewMatrix
+        if (camera.needsUpdate) { modelViewDirty = true; modelViewInverseDirty = true; }
+        // Camera view combined with modelMatrix
         if (prog.slots[25] != null) {
-            if (projectionDirty) {
+            if (modelViewDirty) {
                 if (camera.viewDirty) { camera.updateView(); }
-                Matrix4.multiply(projectionMatrix, camera.view.values, viewMatrix.values);
-                projectionDirty = false;
+                Matrix4.multiply(modelViewMatrix, camera.view.values, modelMatrix.values);
+                modelViewDirty = false;
             }
-            prog.setUniformMatrix4(25, projectionMatrix);
+            prog.setUniformMatrix4(25, modelViewMatrix);
         }
 
         if (prog.slots[28] != null) {
-            if (modelDirty) {
-                Matrix4.invert(modelMatrix, viewMatrix);
-                modelDirty = false;
+            if (modelInverseDirty) {
+                Matrix4.invert(modelInverseMatrix, modelMatrix);
+                modelInverseDirty = false;
             }
-            prog.setUniformMatrix4(28, modelMatrix);
+            prog.setUniformMatrix4(28, modelInverseMatrix);
         }
 
         if (prog.slots[29] != null) {
-            if (mvpDirty) {
-                // The mvp result depends on projectionMatrix, so it is refreshed first when stale.
-                if (projectionDirty) {
+            if (modelViewInverseDirty) {
+                // The inverse depends on modelViewMatrix, so that is refreshed first when stale.
+                if (modelViewDirty) {
                     if (camera.viewDirty) { camera.updateView();}
-                    Matrix4.multiply(projectionMatrix, camera.view.values, viewMatrix.values);
-                    projectionDirty = false;
+                    Matrix4.multiply(modelViewMatrix, camera.view.values, modelMatrix.values);
+                    modelViewDirty = false;
                 }
-                Matrix4.invert(mvpMatrix, projectionMatrix);
-                mvpDirty = false;
+                Matrix4.invert(modelViewInverseMatrix, modelViewMatrix);
+                modelViewInverseDirty = false;
             }
-            prog.setUniformMatrix4(29, mvpMatrix);
+            prog.setUniformMatrix4(29, modelViewInverseMatrix);
         }
 
-        prog.setUniformMatrix4(23, viewMatrix);
+        prog.setUniformMatrix4(23, modelMatrix);
 
         // Camera matrices
         if (camera.viewDirty) { camera.updateView(); }
         prog.setUniformMatrix4(24, camera.view);
         if (camera.projectionDirty) { camera.updateProjection(); }
         prog.setUniformMatrix4(26, camera.projection);
-        prog.setUniformMatrix4(27, getViewProjection());
+        prog.setUniformMatrix4(27, getModelViewProjection());
     }
 
     /**
      * return the cached Matrix. calculate and cache it on demand.
      */
-    public final Matrix4 getViewProjection() {
-        // The cache is rebuilt when either the camera or this renderer's viewMatrix changed.
+    public final Matrix4 getModelViewProjection() {
+        // The cache is rebuilt when either the camera or this renderer's modelMatrix changed.
         boolean needsUpdate = camera.needsUpdate;
-        if (needsUpdate || viewDirty) {
+        if (needsUpdate || mvpDirty) {
             if (camera.viewDirty) {
                 camera.updateView();
             }
             if (camera.projectionDirty) {
                 camera.updateProjection();
             }
-            Matrix4.multiply(normalMatrix, camera.viewProjection.values, viewMatrix.values);
+            Matrix4.multiply(modelViewProjectionMatrix, camera.viewProjection.values, modelMatrix.values);
 
             camera.needsUpdate = false;
-            viewDirty = false;
+            mvpDirty = false;
         }
-        return normalMatrix;
+        return modelViewProjectionMatrix;
     }
 
-    public final void resetView() {
-        float[] values = viewMatrix.values;
+    public final void resetModel() {
+        float[] values = modelMatrix.values;
         // Skipping an identity matrix keeps the cached matrices from being marked dirty.
         if (values[0] == Matrix4.IDENTITY[0] && values[1] == Matrix4.IDENTITY[1] && values[2] == Matrix4.IDENTITY[2] && values[3] == Matrix4.IDENTITY[3]
                 && values[4] == Matrix4.IDENTITY[4] && values[5] == Matrix4.IDENTITY[5] && values[6] == Matrix4.IDENTITY[6] && values[7] == Matrix4.IDENTITY[7]
@@ -178,16 +171,16 @@ public final class SceneRenderer {
             return;
         }
         System.arraycopy(Matrix4.IDENTITY, 0, values, 0, 16);
-        viewDirty = true;
-        modelDirty = true;
-        projectionDirty = true;
         mvpDirty = true;
+        modelInverseDirty = true;
+        modelViewDirty = true;
+        modelViewInverseDirty = true;
     }
     /**
      * Scales the matrix's first three columns in place; every derived matrix becomes stale.
      */
     public final void scale(float x, float y, float z) {
-        float[] values = viewMatrix.values;
+        float[] values = modelMatrix.values;
         values[0] *= x;
         values[4] *= y;
         values[8] *= z;
@@ -197,10 +190,10 @@ public final class SceneRenderer {
         values[2] *= x;
         values[6] *= y;
         values[10] *= z;
-        viewDirty = true;
-        modelDirty = true;
-        projectionDirty = true;
         mvpDirty = true;
+        modelInverseDirty = true;
+        modelViewDirty = true;
+        modelViewInverseDirty = true;
     }
 
 }

@@ -198,7 +198,7 @@ public final class ShaderManager {
 	}
 	
 	
-	public ShaderProgram useProgram( String key ) {
+	public ShaderProgram getProgram( String key ) {
 		ShaderProgram program;
 		
 		// Names are compared by reference. An equal but distinct string falls through to the map

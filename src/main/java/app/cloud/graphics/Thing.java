@@ -272,9 +272,9 @@ public abstract class Thing
     
     public final void drawMesh (SceneRenderer pass, String meshName, String effectName, String textureName, Animation frameLerp, Engine callback)
     {
-        Mesh mesh = pass.resources.getMesh(meshName);
+        Mesh mesh = pass.meshes.getMesh(meshName);
         // The shader program is looked up by texture name.
-        ShaderProgram program = pass.state.useProgram(textureName);
+        ShaderProgram program = pass.shaders.getProgram(textureName);
         pass.useProgram(program);
 
         if (rotation.w != 0)
@@ -283,7 +283,7 @@ public abstract class Thing
             float rx = rotation.x;
             float ry = rotation.y;
             float rz = rotation.z;
-            float[] m = pass.viewMatrix.values;
+            float[] m = pass.modelMatrix.values;
             // Converts degrees to radians; 57.295776 is 180 divided by pi.
             double radians = rotation.w / 57.295776f;
             float sin = (float) Math.sin(radians);
@@ -312,33 +312,33 @@ public abstract class Thing
             m[15] = 1.0f;
             // A direct write to the matrix array does not mark it changed, so every derived matrix
             // is flagged for recompute.
-            pass.viewDirty = true;
-            pass.modelDirty = true;
-            pass.projectionDirty = true;
             pass.mvpDirty = true;
+            pass.modelInverseDirty = true;
+            pass.modelViewDirty = true;
+            pass.modelViewInverseDirty = true;
         }
         else
         {
-            pass.resetView();
+            pass.resetModel();
         }
 
         pass.scale(scale.x, scale.y, scale.z);
 
         // Translation is added after scaling so that the position itself is not scaled.
-        float[] model = pass.viewMatrix.values;
+        float[] model = pass.modelMatrix.values;
         model[12] += position.x;
         model[13] += position.y;
         model[14] += position.z;
-        pass.viewDirty = true;
-        pass.modelDirty = true;
-        pass.projectionDirty = true;
         pass.mvpDirty = true;
+        pass.modelInverseDirty = true;
+        pass.modelViewDirty = true;
+        pass.modelViewInverseDirty = true;
 
         if (effectName != null)
         {
             // Texture unit 15 is set before the effect is bound.
             program.setTextureUnit(15, 0);
-            pass.pool.bindTexture(effectName);
+            pass.textures.bindTexture(effectName);
         }
 
         if (callback != null)
@@ -355,9 +355,9 @@ public abstract class Thing
 
             // Project the object's origin with the current matrix
             Vector4 state = trailMatrix;
-            // Called for its side effect before normalMatrix is read as the transform.
-            pass.getViewProjection();
-            float[] matrix = pass.normalMatrix.values;
+            // Called for its side effect before modelViewProjectionMatrix is read as the transform.
+            pass.getModelViewProjection();
+            float[] matrix = pass.modelViewProjectionMatrix.values;
             float x = state.x;
             float y = state.y;
             float z = state.z;

@@ -45,7 +45,7 @@ public final class EntityRenderer extends Engine {
                 // it.
                 GLES20.glBlendFunc(1, 769);
                 program.setTextureUnit(20, 1);
-                renderer.pool.bindTexture("sun_blend");
+                renderer.textures.bindTexture("sun_blend");
                 // Wraps the angle into [0, 2π). For example, age 30 gives 7.5, which is stored as
                 // about 1.217.
                 program.setUniform1f(35, ((SunEntity)owner).age * 0.25f % 6.2831855f);
@@ -55,7 +55,7 @@ public final class EntityRenderer extends Engine {
             case 4: {
                 program.setColor(((UfoEntity)owner).glowColor);
                 program.setTextureUnit(20, 1);
-                renderer.pool.bindTexture("ufo_glow");
+                renderer.textures.bindTexture("ufo_glow");
                 return;
             }
         }

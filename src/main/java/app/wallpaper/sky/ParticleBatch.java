@@ -58,23 +58,23 @@ public final class ParticleBatch {
     }
     
     public final void draw(final SceneRenderer renderer, final float x, final float y, final float z) {
-        final Mesh mesh = renderer.resources.getMesh(spriteName);
-        final ShaderProgram basic = renderer.state.useProgram("p_basic");
+        final Mesh mesh = renderer.meshes.getMesh(spriteName);
+        final ShaderProgram basic = renderer.shaders.getProgram("p_basic");
         renderer.useProgram(basic);
         basic.setTextureUnit(15, 0);
-        renderer.pool.bindTexture(this.textureName);
-        renderer.resetView();
-        float[] viewMatrix = renderer.viewMatrix.values;
+        renderer.textures.bindTexture(this.textureName);
+        renderer.resetModel();
+        float[] modelMatrix = renderer.modelMatrix.values;
         // Indices 12 to 14 of a column-major 4x4 matrix hold the translation, so this offsets the
         // freshly reset view by x, y, z.
-        viewMatrix[12] += x;
-        viewMatrix[13] += y;
-        viewMatrix[14] += z;
+        modelMatrix[12] += x;
+        modelMatrix[13] += y;
+        modelMatrix[14] += z;
         // All four flags are raised so applyUniforms rebuilds every matrix from the edited view.
-        renderer.viewDirty = true;
-        renderer.projectionDirty = true;
-        renderer.modelDirty = true;
         renderer.mvpDirty = true;
+        renderer.modelViewDirty = true;
+        renderer.modelInverseDirty = true;
+        renderer.modelViewInverseDirty = true;
         renderer.applyUniforms();
         mesh.renderFrame(basic, 0, -1, 0.0f);
         for (int i = 0; i < this.particles.length; i++) {

@@ -41,9 +41,9 @@ public class CameraTest {
         camera.viewDirty = camera.needsUpdate = true;
         renderer.applyUniforms();
         Matrix4 expected = new Matrix4();
-        Matrix4.multiply(expected, camera.view.values, renderer.viewMatrix.values);
-        assertArrayEquals(expected.values, renderer.projectionMatrix.values, 0f);
-        Matrix4.multiply(expected, renderer.projectionMatrix.values, renderer.mvpMatrix.values);
+        Matrix4.multiply(expected, camera.view.values, renderer.modelMatrix.values);
+        assertArrayEquals(expected.values, renderer.modelViewMatrix.values, 0f);
+        Matrix4.multiply(expected, renderer.modelViewMatrix.values, renderer.modelViewInverseMatrix.values);
         assertArrayEquals(Matrix4.IDENTITY, expected.values, 1e-5f);
     }
 
