@@ -4,15 +4,15 @@ import app.wallpaper.sky.ParticleBatch;
 
 public final class ColorTween {
 
-    public final Vector3 endPosition;
-    public final Vector3 startPosition;
+    public final Vector3 endVelocity;
+    public final Vector3 startVelocity;
 
     public final Vector3 endScale;
     public final Vector3 startScale;
     public final ParticleBatch fx;
     public float duration;
     /** Set to false once the tween runs past its duration */
-    public boolean finished;
+    public boolean alive;
 
     // Transform:
 
@@ -32,13 +32,13 @@ public final class ColorTween {
 
     public ColorTween(ParticleBatch fx) {
         this.fx = fx;
-        startPosition = new Vector3();
+        startVelocity = new Vector3();
 
-        endPosition = new Vector3();
+        endVelocity = new Vector3();
 
         startScale = new Vector3();
         endScale = new Vector3();
-        finished = false;
+        alive = false;
 
         // Result of interpolation, etc. Initialized to default value
         scale = new Vector3(1, 1, 1);
@@ -55,10 +55,9 @@ public final class ColorTween {
      * Advances the tween by delta; returns false once the elapsed time exceeds the duration.
      */
     public final boolean advance(float delta) {
-        // Once finished, the tween reports false and the caller is expected to stop advancing it.
+        // Once dead, the tween reports false and the caller is expected to stop advancing it.
         elapsed += delta;
-        // The flag is set to false here even when the tween ends.
-        if (elapsed > duration) { finished = false; return false; }
+        if (elapsed > duration) { alive = false; return false; }
 
         // Interpolation
         float progress = elapsed / duration;
@@ -79,9 +78,9 @@ public final class ColorTween {
         angle += delta * 0f;
         // The interpolated vector is used as a velocity, scaled by delta, so position accumulates
         // instead of jumping to the blend.
-        float accumulatedOffsetX = ((startPosition.x * inverse) + (endPosition.x * progress));
-        float accumulatedOffsetY = ((startPosition.y * inverse) + (endPosition.y * progress));
-        float accumulatedOffsetZ = ((startPosition.z * inverse) + (endPosition.z * progress));
+        float accumulatedOffsetX = ((startVelocity.x * inverse) + (endVelocity.x * progress));
+        float accumulatedOffsetY = ((startVelocity.y * inverse) + (endVelocity.y * progress));
+        float accumulatedOffsetZ = ((startVelocity.z * inverse) + (endVelocity.z * progress));
         position.x += accumulatedOffsetX * delta;
         position.y += accumulatedOffsetY * delta;
         position.z += accumulatedOffsetZ * delta;

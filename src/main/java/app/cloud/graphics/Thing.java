@@ -171,26 +171,26 @@ public abstract class Thing
         ParticleBatch batch = emitter;
         if (batch != null)
         {
-            int activeCount = batch.layer;
-            int burstCount = batch.type;
+            int activeCount = batch.activeCount;
+            int burstCount = batch.burstCount;
             int spawnCount = 0;
-            if (batch.alive)
+            if (batch.emitting)
             {
                 // A burst spawns burstCount particles once and then turns emission off.
                 if (burstCount > 0)
                 {
-                    batch.alive = false;
+                    batch.emitting = false;
                     spawnCount = burstCount;
                 }
                 else if (activeCount < 32)
                 {
-                    batch.elapsed += elapsedTime;
+                    batch.spawnTimer += elapsedTime;
                     // Spawns about one particle per second of accumulated time. The random jitter
                     // of plus or minus 0.2 makes the interval vary between 0.8 and 1.2.
-                    while (batch.elapsed + batch.duration > 1.0f)
+                    while (batch.spawnTimer + batch.spawnJitter > 1.0f)
                     {
-                        batch.elapsed = batch.elapsed - (batch.duration + 1.0f);
-                        batch.duration = RandomUtil.randomRange(-0.2f, 0.2f);
+                        batch.spawnTimer = batch.spawnTimer - (batch.spawnJitter + 1.0f);
+                        batch.spawnJitter = RandomUtil.randomRange(-0.2f, 0.2f);
                         spawnCount++;
                     }
                 }
@@ -199,12 +199,12 @@ public abstract class Thing
             for (int p = 0; p < batch.particles.length; p++)
             {
                 ColorTween particle = batch.particles[p];
-                if (particle.finished)
+                if (particle.alive)
                 {
                     // A particle whose update returns false has died, so the live count is
                     // reduced.
                     if (!particle.advance(elapsedTime))
-                        batch.layer--;
+                        batch.activeCount--;
                 }
                 else if (spawnCount > 0)
                 {
@@ -214,9 +214,9 @@ public abstract class Thing
                     Vector3 particlePosition = particle.position;
                     particlePosition.set(0.0f, 0.0f, 0.0f);
                     particle.elapsed = 0.0f;
-                    Vector3 particleVelocity = particle.startPosition;
+                    Vector3 particleVelocity = particle.startVelocity;
                     particleVelocity.set(0.0f, 0.0f, 0.0f);
-                    Vector3 acceleration = particle.endPosition;
+                    Vector3 acceleration = particle.endVelocity;
                     acceleration.set(0.0f, 0.0f, 0.0f);
                     Vector3 startScale = particle.startScale;
                     startScale.set(1.0f, 1.0f, 1.0f);
@@ -224,12 +224,12 @@ public abstract class Thing
                     endScale.set(1.0f, 1.0f, 1.0f);
                     particle.duration = 1.0f;
 
-                    float spreadX = batch.scaleX;
+                    float spreadX = batch.spreadX;
                     // Spread at or below 0.01 is treated as none, so no random offset is drawn.
                     float offsetX = spreadX > 0.01f ? RandomUtil.randomRange(-spreadX, spreadX) : 0.0f;
-                    float spreadZ = batch.scaleY;
+                    float spreadZ = batch.spreadZ;
                     particlePosition.set(offsetX, 0.0f, spreadZ > 0.01f ? RandomUtil.randomRange(-spreadZ, spreadZ) : 0.0f);
-                    particle.finished = true;
+                    particle.alive = true;
                     particleVelocity.set(RandomUtil.randomRange(-10.0f, 10.0f), 0.0f, 0.0f);
                     acceleration.set(0.0f, 0.0f, -16.0f);
                     float size = RandomUtil.randomRange(0.3f, 0.6f);
@@ -244,7 +244,7 @@ public abstract class Thing
                     // Pre-advances the new particle by startTime so catch-up spawns start partway
                     // along.
                     particle.advance(startTime);
-                    batch.layer++;
+                    batch.activeCount++;
                     spawnCount--;
                 }
             }
@@ -402,10 +402,10 @@ public abstract class Thing
         dead = true;
         ParticleBatch batch = emitter;
         // A bufferId of -1 marks a batch with no GL buffer to delete.
-        if (batch != null && batch.parentIndex != -1)
+        if (batch != null && batch.bufferId != -1)
         {
             IntBuffer buffer = GlUtil.createIntBuffer(1);
-            buffer.put(batch.parentIndex);
+            buffer.put(batch.bufferId);
             ((Buffer) buffer).rewind();
             GLES20.glDeleteBuffers(1, buffer);
         }

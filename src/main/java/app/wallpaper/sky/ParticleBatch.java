@@ -14,11 +14,11 @@ import app.cloud.graphics.Vector4;
  */
 public final class ParticleBatch {
     
-    public final int parentIndex = -1;
+    public final int bufferId = -1;
     
     public String spriteName = "plane_16x16";
     
-    public int layer;
+    public int activeCount;
     
     public final Vector4 startColor = new Vector4(1.0f, 1.0f, 1.0f, 1.0f);
     
@@ -26,35 +26,35 @@ public final class ParticleBatch {
     
     public String textureName = "white_dot";
     
-    public int type = 0;
+    public int burstCount = 0;
     
-    public float elapsed = 0f;
+    public float spawnTimer = 0f;
     
-    public float duration = 0f;
+    public float spawnJitter = 0f;
     
-    public float scaleX = 0f;
+    public float spreadX = 0f;
     
-    public float scaleY = 0f;
+    public float spreadZ = 0f;
     
     public final ColorTween[] particles = new ColorTween[32];
     
-    public boolean alive = true;
+    public boolean emitting = true;
     
     public ParticleBatch(String texture) {
         for (int i=0; i < particles.length; i++) {
             particles[i] = new ColorTween(this);
         }
         // These constructor values replace the field initialisers, so every batch built here uses
-        // the confetti sprite and type 6.
+        // the confetti sprite and bursts of 6.
         textureName = texture;
         spriteName = "confetti";
-        type = 6;
+        burstCount = 6;
         // This copies the sky colour once, at creation, so later sky changes do not reach
         // startColor.
         startColor.copyFrom(CloudWallpaper.skyColor);
         endColor.set(0f, 0f, 0f, 0f);
-        scaleX = 1.5f;
-        scaleY = 1.5f;
+        spreadX = 1.5f;
+        spreadZ = 1.5f;
     }
     
     public final void draw(final SceneRenderer renderer, final float x, final float y, final float z) {
@@ -79,9 +79,9 @@ public final class ParticleBatch {
         mesh.renderFrame(basic, 0, -1, 0.0f);
         for (int i = 0; i < this.particles.length; i++) {
             ColorTween tween = this.particles[i];
-            // Only tweens whose finished flag is set are drawn. Each one reuses the buffers bound
+            // Only live tweens are drawn. Each one reuses the buffers bound
             // by renderFrame and draws GL_TRIANGLES with unsigned short indices.
-            if (tween.finished) {
+            if (tween.alive) {
                 basic.setUniform3f(32, tween.position);
                 basic.setColor(tween.color);
                 basic.setUniform3f(34, tween.scale);

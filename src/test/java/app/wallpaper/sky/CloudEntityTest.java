@@ -22,10 +22,10 @@ public class CloudEntityTest {
     }
 
     private static void assertLiveConfetti(ParticleBatch burst, float r, float g, float b, float a) {
-        assertEquals(6, burst.layer);
-        assertEquals(6, Arrays.stream(burst.particles).filter(p -> p.finished).count());
+        assertEquals(6, burst.activeCount);
+        assertEquals(6, Arrays.stream(burst.particles).filter(p -> p.alive).count());
         for (ColorTween p : burst.particles) {
-            if (p.finished) {
+            if (p.alive) {
                 assertArrayEquals(new float[] {r, g, b, a}, new float[] {p.color.x, p.color.y, p.color.z, p.color.w}, 1e-6f);
             }
         }
@@ -60,8 +60,8 @@ public class CloudEntityTest {
         assertFalse(cloud.dead);
 
         cloud.update(0.25f);
-        assertEquals(0, burst.layer);
-        assertTrue(Arrays.stream(burst.particles).noneMatch(p -> p.finished));
+        assertEquals(0, burst.activeCount);
+        assertTrue(Arrays.stream(burst.particles).noneMatch(p -> p.alive));
         assertTrue(cloud.dead);
     }
 }
