@@ -22,7 +22,7 @@ import app.cloud.graphics.HowToClickListener;
  */
 public class HowToActivity extends Activity {
     public Context baseContext;
-    public int themeId = 2131820627;
+    public int wallpaperNameResId = R.string.app_name;
 
     public final void setUpLayout(Bundle savedInstanceState) {
         // Called from onCreate, so the superclass onCreate runs here.
@@ -44,22 +44,22 @@ public class HowToActivity extends Activity {
 		if (canUseLiveWallpaper) {
 		    // Landscape and portrait use separate layouts that share the same view ids.
 		    if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-		        setContentView(2131492915);
+		        setContentView(R.layout.howto_land);
 		    } else {
-		        setContentView(2131492914);
+		        setContentView(R.layout.howto);
 		    }
 		    settingsButton = (Button)findViewById(R.id.howto_settings);
 		    settingsButton.setOnClickListener(new HowToClickListener(this, 1));
 		    Engine.log("Detected SDK16+", 0);
-		    settingsButton.setText(2131820639);
+		    settingsButton.setText(R.string.howto_settings);
 		    Button liveWallpaperPicker = (Button)findViewById(R.id.howto_live);
 	        liveWallpaperPicker.setOnClickListener(new HowToClickListener(this, 0));
 		    Button okButton = (Button) findViewById(R.id.howto_ok);
 		    okButton.setVisibility(Button.GONE);
 		    TextView androidInfo = (TextView) findViewById(R.id.android_1);
-		    androidInfo.setText(2131820642);
+		    androidInfo.setText(R.string.howto_text);
 		} else {
-		    setContentView(2131492917);
+		    setContentView(R.layout.howto_nolive);
 		}
 		
 		// Captured after the layout is set.
@@ -68,7 +68,7 @@ public class HowToActivity extends Activity {
 	
 	@Override
     public final void onCreate(Bundle savedInstanceState) {
-		themeId = 2131820573;
+		wallpaperNameResId = R.string.wallpaper_name;
 		setUpLayout(savedInstanceState);
     }
 }

@@ -214,7 +214,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 		// The name must be set before the resource is inflated so its values bind to the same
 		// "WallpaperPrefs" file read elsewhere.
 		getPreferenceManager().setSharedPreferencesName("WallpaperPrefs");																								   
-		addPreferencesFromResource(2132017153);
+		addPreferencesFromResource(R.xml.settings);
 		getResources();
 
 		Preference reset = (Preference)getPreferenceScreen().findPreference("pref_defaultcolors");
@@ -251,7 +251,7 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 			PreviewDialog dialog = new PreviewDialog(activity, filename, tID, tNAME, tMSG);
 			DismissListener listener = new DismissListener(this, dialog);
 			dialog.setOnDismissListener(listener);
-			dialog.callback = listener;
+			dialog.dismissListener = listener;
 			dialogs .add(dialog);
 			return dialog;
 		} else {

@@ -96,7 +96,7 @@ public final class DialogButtonListener implements
     final String success = context.getResources ().getString (successResId);
     final InputStream in = context.getResources ().openRawResource (soundResId);
     // artist name stored with the ringtone
-    final String artist = context.getString (2131820819);
+    final String artist = context.getString (R.string.ringtone_artist);
     Uri uri = null;
     File file;
 

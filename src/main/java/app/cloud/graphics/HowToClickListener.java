@@ -40,7 +40,7 @@ public final class HowToClickListener implements View.OnClickListener {
                     Resources resources = activity.baseContext.getResources();
                     // The hint text is built before the attempt so it is ready if the direct
                     // picker cannot be launched.
-                    String explainLiveWallpaperOnScreen = resources.getString(R.string.explain_onscreen_prefix) + " " + resources.getString(activity.themeId) + " " + resources.getString(R.string.explain_onscreen_postfix_combined);
+                    String explainLiveWallpaperOnScreen = resources.getString(R.string.explain_onscreen_prefix) + " " + resources.getString(activity.wallpaperNameResId) + " " + resources.getString(R.string.explain_onscreen_postfix_combined);
                     Context context = activity.baseContext;
                     String pkgName = activity.getPackageName();
                     // The service component must match the wallpaper service declared in this

@@ -19,7 +19,7 @@ public final class PreviewDialog extends AlertDialog {
   public final int soundResId, titleResId, successResId;
 
   public MediaPlayer player;
-  public DismissListener callback = null;
+  public DismissListener dismissListener = null;
   public boolean requestInstallAndSet = false;
 
   public PreviewDialog(

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.Preference;
 
+import valrarix.clouds.R;
 import valrarix.clouds.WallpaperSettings;
 
 /**
@@ -21,11 +22,11 @@ public final class ColorResetListener implements Preference.OnPreferenceClickLis
     public final boolean onPreferenceClick(final Preference preference) {
         final Resources resources = this.wallpaperSettings.getResources();
         final SharedPreferences.Editor edit = preference.getSharedPreferences().edit();
-        edit.putString("pref_lightcolor1", resources.getString(2131820769));
-        edit.putString("pref_lightcolor2", resources.getString(2131820772));
-        edit.putString("pref_lightcolor3", resources.getString(2131820775));
-        edit.putString("pref_lightcolor4", resources.getString(2131820778));
-        edit.putString("pref_lightcolor_no_tod", resources.getString(2131820781));
+        edit.putString("pref_lightcolor1", resources.getString(R.string.default_lightcolor1));
+        edit.putString("pref_lightcolor2", resources.getString(R.string.default_lightcolor2));
+        edit.putString("pref_lightcolor3", resources.getString(R.string.default_lightcolor3));
+        edit.putString("pref_lightcolor4", resources.getString(R.string.default_lightcolor4));
+        edit.putString("pref_lightcolor_no_tod", resources.getString(R.string.default_lightcolor_no_tod));
         // commit writes synchronously, so the values are stored before the click returns.
         // Returning true marks the click as handled.
         edit.commit();
