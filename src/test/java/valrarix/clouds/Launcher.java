@@ -52,19 +52,19 @@ public class Launcher {
         host.show(true);
         int before = SceneTest.swaps();
         WallpaperHost.draw(3000);
-        System.out.println("frames drawn in 3 s: " + (SceneTest.swaps() - before) + " at " + sky.elapsedSteps + "x" + sky.totalSteps);
+        System.out.println("frames drawn in 3 s: " + (SceneTest.swaps() - before) + " at " + sky.viewportWidth + "x" + sky.viewportHeight);
         System.out.println("programs " + sky.sceneResources.shaders.programs.keySet() + ", meshes "
                 + sky.sceneResources.meshes.meshes.keySet() + ", textures " + sky.sceneResources.textures.textures.keySet());
         printSky(host);
 
         CloudEntity touched = null;
         for (Thing thing : sky.scene.things)
-            if (touched == null && thing instanceof CloudEntity && thing.trailMatrix != null
-                    && Math.abs(thing.trailMatrix.x) < 0.9f && Math.abs(thing.trailMatrix.y) < 0.9f)
+            if (touched == null && thing instanceof CloudEntity && thing.screenPosition != null
+                    && Math.abs(thing.screenPosition.x) < 0.9f && Math.abs(thing.screenPosition.y) < 0.9f)
                 touched = (CloudEntity) thing;
         if (touched != null) {
-            float x = (touched.trailMatrix.x + 1) / 2 * sky.elapsedSteps;
-            float y = (1 - touched.trailMatrix.y) / 2 * sky.totalSteps;
+            float x = (touched.screenPosition.x + 1) / 2 * sky.viewportWidth;
+            float y = (1 - touched.screenPosition.y) / 2 * sky.viewportHeight;
             host.touch(MotionEvent.ACTION_DOWN, x, y);
             host.touch(MotionEvent.ACTION_UP, x, y);
             System.out.println("touched the cloud drawn at (" + (int) x + ", " + (int) y + "): state " + touched.state
@@ -104,8 +104,8 @@ public class Launcher {
                 continue;
             String state = thing instanceof CloudEntity ? " state " + ((CloudEntity) thing).state : "";
             System.out.printf("  %-6s at (%.0f, %.0f, %.0f) scale %.1f%s%s%n", thing.name, thing.position.x, thing.position.y,
-                    thing.position.z, thing.scale.x, state, thing.trailMatrix != null && Math.abs(thing.trailMatrix.x) <= 1
-                    && Math.abs(thing.trailMatrix.y) <= 1 ? " on screen" : "");
+                    thing.position.z, thing.scale.x, state, thing.screenPosition != null && Math.abs(thing.screenPosition.x) <= 1
+                    && Math.abs(thing.screenPosition.y) <= 1 ? " on screen" : "");
         }
         host.service.rendererThread.unpause();
     }

@@ -54,8 +54,8 @@ public class RendererResourcesTest {
             SceneTest.await(() -> SceneTest.swaps() >= start + 3);
             SceneTest.halt(rt);
 
-            assertEquals(480, cw.elapsedSteps);
-            assertEquals(800, cw.totalSteps);
+            assertEquals(480, cw.viewportWidth);
+            assertEquals(800, cw.viewportHeight);
             assertTrue(ShadowGpuGLES20.drawElementsCount > 0);
             ShaderManager shaders = cw.sceneResources.shaders;
             ShaderProgram def = shaders.programs.get("def");

@@ -165,20 +165,20 @@ public class SceneTest {
         halt(rt);
         CloudEntity cloud = null; // the one nearest the middle in height
         for (Thing thing : cw.scene.things)
-            if (thing instanceof CloudEntity && (cloud == null || Math.abs(thing.trailMatrix.y) < Math.abs(cloud.trailMatrix.y)))
+            if (thing instanceof CloudEntity && (cloud == null || Math.abs(thing.screenPosition.y) < Math.abs(cloud.screenPosition.y)))
                 cloud = (CloudEntity) thing;
         CloudEntity target = cloud;
         target.position.x = 0; // in view
         rt.unpause();
-        await(() -> Math.abs(target.trailMatrix.x) < 0.3f);
+        await(() -> Math.abs(target.screenPosition.x) < 0.3f);
         halt(rt);
         Vector4 at = new Vector4();
-        at.copyFrom(target.trailMatrix);
-        host.touch(MotionEvent.ACTION_DOWN, (at.x + 1) / 2 * cw.elapsedSteps, (1 - at.y) / 2 * cw.totalSteps);
+        at.copyFrom(target.screenPosition);
+        host.touch(MotionEvent.ACTION_DOWN, (at.x + 1) / 2 * cw.viewportWidth, (1 - at.y) / 2 * cw.viewportHeight);
         assertEquals(2, target.state);
         assertNotNull(target.emitter);
         for (Thing thing : cw.scene.things)
-            if (thing instanceof CloudEntity && Math.hypot(thing.trailMatrix.x - at.x, thing.trailMatrix.y - at.y) > 0.4)
+            if (thing instanceof CloudEntity && Math.hypot(thing.screenPosition.x - at.x, thing.screenPosition.y - at.y) > 0.4)
                 assertEquals(1, ((CloudEntity) thing).state);
     }
 

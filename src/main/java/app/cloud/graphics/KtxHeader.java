@@ -44,12 +44,12 @@ public final class KtxHeader
 		for( int i = 0; i < mipmapLevels; i++ )
 		{
 			final int bytesOfUnpackedData = data.getInt( );
-			final int bytesOfData = data.position( );
+			final int dataOffset = data.position( );
 
 			final MeshFrame mipLevel = new MeshFrame( );
 			mipLevel.index = i;
 			mipLevel.size = bytesOfUnpackedData;
-			mipLevel.offset = bytesOfData;
+			mipLevel.offset = dataOffset;
 			mipLevels[ i ] = mipLevel;
 
 			data.position( data.position( ) + bytesOfUnpackedData ); // Skip data

@@ -186,17 +186,16 @@ public final class RendererThread extends Thread {
 				GlUtil.setDefaultGlState();
 				GLES20.glFinish();
 				
-				int identifierResult;
+				int queriedValue;
 				
 				// surface is non-null here, because a context is only chosen when a surface
 				// exists.
 				int newWidth = surface.width;
 				int newHeight = surface.height;
 				
-				// elapsedSteps and totalSteps hold the viewport width and height.
-				if ( newWidth != renderer.elapsedSteps || newHeight != renderer.totalSteps ) {
-					renderer.elapsedSteps = newWidth;
-					renderer.totalSteps = newHeight;
+				if ( newWidth != renderer.viewportWidth || newHeight != renderer.viewportHeight ) {
+					renderer.viewportWidth = newWidth;
+					renderer.viewportHeight = newHeight;
 					GLES20.glViewport( 0, 0, newWidth, newHeight );
 				}
 
@@ -213,21 +212,21 @@ public final class RendererThread extends Thread {
 				// query the number of compressed texture formats, then the formats themselves
 				iv = GlUtil.createIntBuffer( 1 );
 				GLES20.glGetIntegerv( GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS, iv );
-				identifierResult = iv.get( 0 );
-				IntBuffer formats = GlUtil.createIntBuffer( identifierResult );
+				queriedValue = iv.get( 0 );
+				IntBuffer formats = GlUtil.createIntBuffer( queriedValue );
 				GLES20.glGetIntegerv( GLES20.GL_COMPRESSED_TEXTURE_FORMATS, formats );
 				formats.get( GlUtil.glTextureCompressedFormats = new int[iv.get( 0 )] );
 				
 				iv = GlUtil.createIntBuffer( 1 );
 				GLES20.glGetIntegerv( GLES20.GL_MAX_TEXTURE_SIZE, iv );
-				identifierResult = iv.get( 0 );
-				GlUtil.maxTextureSize = identifierResult;
+				queriedValue = iv.get( 0 );
+				GlUtil.maxTextureSize = queriedValue;
 				
 				// compute and store MIP shift
 				int mipShift = 0;
 				// mipShift is floor(log2) of the max texture size. For example, 4096 gives 12.
-				while ( identifierResult > 1 ) {
-					identifierResult /= 2;
+				while ( queriedValue > 1 ) {
+					queriedValue /= 2;
 					mipShift++;
 				}
 				GlUtil.textureMipShift = mipShift;
@@ -237,7 +236,7 @@ public final class RendererThread extends Thread {
 				
 				GlUtil.hasRequestedGLstates = true;
 	
-				GLES20.glViewport( 0, 0, renderer.elapsedSteps, renderer.totalSteps );
+				GLES20.glViewport( 0, 0, renderer.viewportWidth, renderer.viewportHeight );
 				GLES20.glEnable( GLES20.GL_CULL_FACE );
 				
 				/**************************************************************************************************************************************************
@@ -374,7 +373,7 @@ public final class RendererThread extends Thread {
 		
 		long nanoStart = 0;
 		// Target frame period of 1/30 s, about 33.3 ms.
-		float frequency = 1f / 30f;
+		float framePeriod = 1f / 30f;
 		
 		while ( !stopRequested ) {
 			int renderNeeded = 0;
@@ -393,7 +392,7 @@ public final class RendererThread extends Thread {
 					if ( !paused ) {
 						// After a resume the renderer gets fixed timing values, and one frame is
 						// queued so the scene redraws at once.
-						renderer.immediate		= 10f;	// hardcoded
+						renderer.skyUpdateTimer		= 10f;	// hardcoded
 						renderer.waitInterval	= 300f;
 						
 						renderNeeded++;
@@ -425,8 +424,7 @@ public final class RendererThread extends Thread {
 				if (EGL11.EGL_NO_SURFACE == currentEglSurface || stopRequested || surface == null )
 					continue;
 				
-				float currentFrequency = frequency;
-				long frameNanos = ( long )( currentFrequency * 1e9 );
+				long frameNanos = ( long )( framePeriod * 1e9 );
 				
 				long nanoNow = System.nanoTime();
 				
@@ -440,14 +438,14 @@ public final class RendererThread extends Thread {
 					int displayWidth = surface.width;
 					int displayHeight = surface.height;
 					
-					int newWidth = renderer.elapsedSteps;
-					int newHeight = renderer.totalSteps;
+					int newWidth = renderer.viewportWidth;
+					int newHeight = renderer.viewportHeight;
 										
 					if ( newWidth != displayWidth || newHeight != displayHeight ) {
 						if ( newWidth != displayWidth || newHeight != displayHeight ) {
-							renderer.elapsedSteps = displayWidth;
-							renderer.totalSteps = displayHeight;
-							GLES20.glViewport( 0, 0, renderer.elapsedSteps, renderer.totalSteps );
+							renderer.viewportWidth = displayWidth;
+							renderer.viewportHeight = displayHeight;
+							GLES20.glViewport( 0, 0, renderer.viewportWidth, renderer.viewportHeight );
 						}
 					}
 					

@@ -31,10 +31,10 @@ public abstract class Thing
     public float age, lifetime;
 
     /**
-     * When set, drawMesh writes the projected origin into trailMatrix on every draw.
+     * When set, drawMesh writes the projected origin into screenPosition on every draw.
      */
-    public boolean trackTrail;
-    public Vector4 trailMatrix;
+    public boolean trackScreenPosition;
+    public Vector4 screenPosition;
     public ParticleBatch emitter;
     
     public Animation animation;
@@ -347,14 +347,14 @@ public abstract class Thing
         // too.
         pass.applyUniforms();
 
-        if (trackTrail)
+        if (trackScreenPosition)
         {
-            if (trailMatrix == null)
-                trailMatrix = new Vector4();
-            trailMatrix.set(0, 0, 0, 1);
+            if (screenPosition == null)
+                screenPosition = new Vector4();
+            screenPosition.set(0, 0, 0, 1);
 
             // Project the object's origin with the current matrix
-            Vector4 state = trailMatrix;
+            Vector4 state = screenPosition;
             // Called for its side effect before modelViewProjectionMatrix is read as the transform.
             pass.getModelViewProjection();
             float[] matrix = pass.modelViewProjectionMatrix.values;

@@ -36,11 +36,11 @@ public final class TintedBitmapDrawable extends Drawable {
 
 	@Override public final void draw(Canvas canvas) {
 		
-		Rect accessor = getBounds();
+		Rect bounds = getBounds();
 		
 		// Centres the icon horizontally, and vertically on a point three quarters down the bounds.
-		float left = (accessor.width() - icon.getWidth()) / 2f;
-		float containerHeight = accessor.height() * 0.75f;
+		float left = (bounds.width() - icon.getWidth()) / 2f;
+		float containerHeight = bounds.height() * 0.75f;
 		float top =  containerHeight - (icon.getHeight() / 2f);
  
 		// Clear

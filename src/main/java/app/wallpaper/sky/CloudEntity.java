@@ -14,10 +14,10 @@ import app.cloud.graphics.Vector4;
  */
 public final class CloudEntity extends Thing {
     public int state;
-    public boolean falling;
-    public float scale2;
+    public boolean drifting;
+    public float speed;
     public float phase;
-    public float maxY;
+    public float targetHeight;
     public Vector4 color;
     
     @Override
@@ -53,8 +53,8 @@ public final class CloudEntity extends Thing {
         color.z = sky.z;
         final Vector3 pos = this.position;
         if (this.state == 1) {
-            if (this.falling) {
-                final float cloudSpeed = this.scale2;
+            if (this.drifting) {
+                final float cloudSpeed = this.speed;
                 final Vector3 velocity = this.velocity;
                 velocity.x = CloudWallpaper.windSpeed * cloudSpeed;
                 final float time = FrameTimer.accumulatedTime;
@@ -69,14 +69,14 @@ public final class CloudEntity extends Thing {
                     pos.x -= resetY * 2f;
                 }
             } else {
-                if (pos.z >= this.maxY - 1.0f) {
-                    this.falling = true;
+                if (pos.z >= this.targetHeight - 1.0f) {
+                    this.drifting = true;
                 } else {
                     final Vector3 velocity = this.velocity;
-                    velocity.x = CloudWallpaper.windSpeed * this.scale2;
-                    // Approaches maxY at half the remaining distance per time unit, and switches
-                    // to falling once within 1 of it.
-                    velocity.z = (this.maxY - pos.z) * 0.5f;
+                    velocity.x = CloudWallpaper.windSpeed * this.speed;
+                    // Approaches targetHeight at half the remaining distance per time unit, and switches
+                    // to drifting once within 1 of it.
+                    velocity.z = (this.targetHeight - pos.z) * 0.5f;
                 }
             }
         } else if (this.state == 0) {

@@ -44,11 +44,11 @@ public final class CloudWallpaper {
     /** 0..1 across the scrollable width. */
     public float targetX = 0.5f;
     /** Viewport width and height. */
-    public int elapsedSteps, totalSteps;
+    public int viewportWidth, viewportHeight;
     public boolean needsReload = true;
     public boolean useUfo = true, ufoBattery;
     /** Seconds until the next sky refresh, and the period it then restarts from. */
-    public float immediate, waitInterval = 300.0f;
+    public float skyUpdateTimer, waitInterval = 300.0f;
 
     public CloudWallpaper() {
         scene.things = new Thing[64];
@@ -69,7 +69,7 @@ public final class CloudWallpaper {
         for (int i = scene.countByName("cloud"); i < CLOUD_COUNT; i++) {
             CloudEntity cloud = new CloudEntity();
             cloud.name = "cloud";
-            cloud.trackTrail = true;
+            cloud.trackScreenPosition = true;
             cloud.callback = new EntityRenderer(cloud, 0);
             cloud.meshName = "plane_16x16";
             cloud.textureName = "tint";
@@ -77,13 +77,13 @@ public final class CloudWallpaper {
             cloud.color = new Vector4(1.0f, 1.0f, 1.0f, 1.0f);
             cloud.velocity = new Vector3();
             cloud.state = 1;
-            cloud.scale2 = RandomUtil.randomRange(0.5f, 1.5f);
+            cloud.speed = RandomUtil.randomRange(0.5f, 1.5f);
             cloud.phase = RandomUtil.randomRange(0.0f, 10.0f);
-            cloud.maxY = RandomUtil.randomRange(5.0f, 45.0f);
+            cloud.targetHeight = RandomUtil.randomRange(5.0f, 45.0f);
             float depth = RandomUtil.randomRange(50.0f, 150.0f);
             float wrap = depth * 0.6f + 45.0f;
-            cloud.position.set(RandomUtil.randomRange(-wrap, wrap), depth, rise ? cloud.maxY - 40.0f : cloud.maxY);
-            cloud.falling = !rise;
+            cloud.position.set(RandomUtil.randomRange(-wrap, wrap), depth, rise ? cloud.targetHeight - 40.0f : cloud.targetHeight);
+            cloud.drifting = !rise;
             float size = RandomUtil.randomRange(8.0f, 14.0f);
             cloud.scale.set(size, 1.0f, size * 0.5f);
             scene.add(cloud);
@@ -191,10 +191,10 @@ public final class CloudWallpaper {
 
         if (needsReload)
             loadPrefs();
-        immediate -= dt;
-        if (immediate <= 0.0f || skyState.needsUpdate) {
-            if (immediate <= 0.0f)
-                immediate = waitInterval;
+        skyUpdateTimer -= dt;
+        if (skyUpdateTimer <= 0.0f || skyState.needsUpdate) {
+            if (skyUpdateTimer <= 0.0f)
+                skyUpdateTimer = waitInterval;
             refreshSky(timer.lastFrameTime);
         }
 
@@ -206,8 +206,8 @@ public final class CloudWallpaper {
             camera.viewDirty = true;
             camera.needsUpdate = true;
         }
-        if (totalSteps > 0 && camera.aspect != elapsedSteps / (float) totalSteps) {
-            camera.aspect = elapsedSteps / (float) totalSteps;
+        if (viewportHeight > 0 && camera.aspect != viewportWidth / (float) viewportHeight) {
+            camera.aspect = viewportWidth / (float) viewportHeight;
             camera.projectionDirty = true;
             camera.needsUpdate = true;
         }

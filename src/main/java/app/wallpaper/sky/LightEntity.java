@@ -44,7 +44,7 @@ public final class LightEntity extends Thing {
     
     @Override
     public final void update(float dt) {
-        float floatValue;
+        float alpha;
         switch (this.variant) {
             case 0: {
                 super.update(dt);
@@ -99,12 +99,12 @@ public final class LightEntity extends Thing {
                 final float z = sky2.z;
                 // Alpha follows the average brightness of the sky colour
                 if (this.dim) 
-                    floatValue = (float) (x3 * 0.5f + y2 * 0.5f + z * 0.5f) / 3;
+                    alpha = (float) (x3 * 0.5f + y2 * 0.5f + z * 0.5f) / 3;
                 else
-                    floatValue = (float)(x3 + y2 + z) / 3;
+                    alpha = (float)(x3 + y2 + z) / 3;
                 // With dim set every channel is halved before averaging, so alpha is halved as
                 // well.
-                this.color.set(x3, y2, z, floatValue);
+                this.color.set(x3, y2, z, alpha);
                 final Vector3 pos2 = this.position;
                 final float x4 = pos2.x;
                 // Wraps x back by 270 once it passes 135.

@@ -8,12 +8,12 @@ import app.cloud.graphics.Vector3;
 import app.cloud.graphics.Vector4;
 
 public final class UfoEntity extends Thing {
-    public boolean fadingOut;
-    public float fadeSpeed;
+    public boolean cruising;
+    public float speed;
     public boolean active;
     public Vector4 glowColor;
     
-    public float fadeStart;
+    public float cruiseHeight;
     
     public int bounces;
     
@@ -51,18 +51,18 @@ public final class UfoEntity extends Thing {
         }
         if (bounces <= 0) active = false;
         if (active) {
-            if (fadingOut) {
-                // Once fadingOut is set, the ufo moves at a fixed horizontal speed that ignores
+            if (cruising) {
+                // Once cruising is set, the ufo moves at a fixed horizontal speed that ignores
                 // wind, and vel.z keeps its last value.
-                vel.x = fadeSpeed;
+                vel.x = speed;
             } else {
-                // Descends toward fadeStart at half the remaining distance per time unit until
+                // Descends toward cruiseHeight at half the remaining distance per time unit until
                 // within 1 of it.
-                if (pos.z <= fadeStart + 1f) {
-                    fadingOut = true;
+                if (pos.z <= cruiseHeight + 1f) {
+                    cruising = true;
                 } else {
-                    vel.x = CloudWallpaper.windSpeed * fadeSpeed;
-                    vel.z = (fadeStart - pos.z) * 0.5f;
+                    vel.x = CloudWallpaper.windSpeed * speed;
+                    vel.z = (cruiseHeight - pos.z) * 0.5f;
                 }
             }
         } else {

@@ -19,9 +19,9 @@ public abstract class UfoSpawner
         UfoEntity ufo = new UfoEntity();
         
         ufo.active = true;
-        ufo.fadeSpeed = 12f;
-        ufo.fadingOut = false;
-        ufo.fadeStart = 15f;
+        ufo.speed = 12f;
+        ufo.cruising = false;
+        ufo.cruiseHeight = 15f;
         ufo.bounces = 0;
         ufo.textureName = "ufo";
         ufo.effectName = "ufo";

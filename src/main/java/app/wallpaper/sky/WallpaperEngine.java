@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import app.cloud.graphics.EglSurfaceState;
-import app.cloud.graphics.GlUtil;
 import app.cloud.graphics.RendererThread;
 import app.cloud.graphics.Thing;
 import app.cloud.graphics.ThingManager;
@@ -16,7 +15,7 @@ import app.cloud.graphics.Vector4;
  * targetX.
  */
 public final class WallpaperEngine extends WallpaperService.Engine {
-    public final EglSurfaceState scene;
+    public final EglSurfaceState surfaceState;
     public final valrarix.clouds.WallpaperService wallpaper;
     public boolean firstVisible;
     public float scrollPos;
@@ -28,7 +27,7 @@ public final class WallpaperEngine extends WallpaperService.Engine {
         // Engine is an inner class of WallpaperService, so the outer instance is supplied through
         // a qualified super call.
         wallpaper.super();
-        this.scene = new EglSurfaceState();
+        this.surfaceState = new EglSurfaceState();
         this.scrollPos = 0.5f;
         this.offsetReady = false;
         this.firstVisible = false;
@@ -66,29 +65,22 @@ public final class WallpaperEngine extends WallpaperService.Engine {
     
     @Override
     public final void onSurfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
-        String.format("BaseWallpaperEngine.onSurfaceChanged( surface %x, %d, %d", holder.hashCode(), width, height);
-        int stackDepth = GlUtil.stackDepth;
-        this.scene.toString();
-        String.format("     rendered at %d, %d", this.wallpaper.cloudWallpaper.elapsedSteps, this.wallpaper.cloudWallpaper.totalSteps);
         // width is the divisor for touch scrolling, so it has to be set before any drag.
-        this.scene.width = width;
-        this.scene.height = height;
-        this.scene.toString();
+        this.surfaceState.width = width;
+        this.surfaceState.height = height;
     }
     
     @Override
     public final void onSurfaceCreated(final SurfaceHolder holder) {
-        int stackDepth = GlUtil.stackDepth;
         super.onSurfaceCreated(holder);
-        this.scene.holder = holder;
+        this.surfaceState.holder = holder;
     }
     
     @Override
     public final void onSurfaceDestroyed(final SurfaceHolder holder) {
-        int stackDepth = GlUtil.stackDepth;
         // Released before the superclass call so the renderer stops using the surface while the
         // holder is still valid.
-        this.wallpaper.rendererThread.releaseSurface(this.scene);
+        this.wallpaper.rendererThread.releaseSurface(this.surfaceState);
         super.onSurfaceDestroyed(holder);
     }
     
@@ -99,13 +91,13 @@ public final class WallpaperEngine extends WallpaperService.Engine {
             switch (motionEvent.getAction()) {
                 // ACTION_DOWN has no break. It records the start x, runs the move step with a zero
                 // delta, then falls into the hit test.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.lastTouchX = motionEvent.getX();
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     final float x = motionEvent.getX();
                     // Dragging one full screen width moves scrollPos by 1/3, and dragging left
                     // increases it.
-                    final float abs = (this.lastTouchX - x) / this.scene.width / 3.0f;
+                    final float abs = (this.lastTouchX - x) / this.surfaceState.width / 3.0f;
                     this.lastTouchX = x;
                     this.scrollPos += abs;
                     this.scrollPos = Math.max(Math.min(this.scrollPos, 1.0f), 0.0f);
@@ -118,16 +110,14 @@ public final class WallpaperEngine extends WallpaperService.Engine {
                     }
                 }
                 // ACTION_UP runs this, and so do DOWN and MOVE by fall-through.
-                case 1: {
+                case MotionEvent.ACTION_UP: {
                     // Hit test of touchable things in normalised screen coordinates
                     final CloudWallpaper cloudWallpaper = this.wallpaper.cloudWallpaper;
                     final float touchX = motionEvent.getX();
                     final float touchY = motionEvent.getY();
-                    motionEvent.getAction();
                     final ThingManager entityManager = cloudWallpaper.scene;
-                    final int width = cloudWallpaper.elapsedSteps;
-                    final int height = cloudWallpaper.totalSteps;
-                    int stackDepth = GlUtil.stackDepth;
+                    final int width = cloudWallpaper.viewportWidth;
+                    final int height = cloudWallpaper.viewportHeight;
                     // Maps to -1..1 with y flipped, so x 540 of a width of 1080 gives 0, and y 0
                     // gives 1.
                     final float screenX = touchX / width * 2.0f - 1.0f;
@@ -136,11 +126,11 @@ public final class WallpaperEngine extends WallpaperService.Engine {
                         final Thing thing = entityManager.things[i];
                         if (thing != null) {
                             final float aspect = width / (float)height;
-                            if (thing.trackTrail) {
-                                final Vector4 trailMatrix = thing.trailMatrix;
-                                if (trailMatrix != null) {
-                                    float dx = screenX - trailMatrix.x;
-                                    float dy = screenY - trailMatrix.y;
+                            if (thing.trackScreenPosition) {
+                                final Vector4 screenPosition = thing.screenPosition;
+                                if (screenPosition != null) {
+                                    float dx = screenX - screenPosition.x;
+                                    float dy = screenY - screenPosition.y;
                                     // Rescales the offset along the shorter side into units of the
                                     // longer side, so the 0.1 radius covers the same pixel
                                     // distance both ways.
@@ -153,7 +143,6 @@ public final class WallpaperEngine extends WallpaperService.Engine {
                                     final float ox = 0.0f - dx;
                                     final float oy = 0.0f - dy;
                                     if ((float)Math.sqrt(oy * oy + ox * ox + 0.0f) < 0.1f) {
-                                        final float trailX = thing.trailMatrix.x;
                                         // A hit within 0.1 calls onInit, which turns a CloudEntity
                                         // into a particle burst.
                                         thing.onInit();
@@ -168,8 +157,8 @@ public final class WallpaperEngine extends WallpaperService.Engine {
                     break;
             }
             final int actionMasked = motionEvent.getActionMasked();
-            if (actionMasked != 0 && actionMasked != 1) {
-                if (actionMasked == 2) {
+            if (actionMasked != MotionEvent.ACTION_DOWN && actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_MOVE) {
                     final int pointerCount = motionEvent.getPointerCount();
                     final int historySize = motionEvent.getHistorySize();
                     for (int j = 0; j < historySize; ++j) {
@@ -186,7 +175,7 @@ public final class WallpaperEngine extends WallpaperService.Engine {
                     }
                     return;
                 }
-                if (actionMasked != 5 && actionMasked != 6) {
+                if (actionMasked != MotionEvent.ACTION_POINTER_DOWN && actionMasked != MotionEvent.ACTION_POINTER_UP) {
                     return;
                 }
             }
@@ -200,21 +189,18 @@ public final class WallpaperEngine extends WallpaperService.Engine {
     @Override
     public final void onVisibilityChanged(final boolean visible) {
         super.onVisibilityChanged(visible);
-        int stackDepth = GlUtil.stackDepth;
         // The visible engine becomes the active one and hands its surface to the renderer thread
         // before resuming it.
         if (visible) {
             this.wallpaper.activeEngine = this;
             final RendererThread backgroundThread = this.wallpaper.rendererThread;
-            this.scene.toString();
-            backgroundThread.pendingSurface.set(this.scene);
+            backgroundThread.pendingSurface.set(this.surfaceState);
             if (this.isPreview()) {
                 // Previews always start centred.
                 this.scrollPos = 0.5f;
                 this.wallpaper.cloudWallpaper.targetX = this.scrollPos;
             }
             this.wallpaper.rendererThread.unpause();
-            this.isPreview();
             if (!this.firstVisible && visible && !this.isPreview()) {
                 this.firstVisible = true;
             }
