@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public class Mesh {
 
-    public int boneVbo = 0;
+    public int texCoordVbo = 0;
     public int colorVbo = 0;
     public int signedColorVbo = 0;
     public int unsignedColorVbo = 0;
@@ -73,12 +73,12 @@ public class Mesh {
         FrameSet frameSet = null;
 
         int numFrames = 1;
-        int bill = 1;
+        int numTagFrames = 1;
         int tmdlVersion = 0;
 
         LinkedHashMap<String, FrameSet> extras = new LinkedHashMap<>();
 
-        int rte = 0;
+        int lineNumber = 0;
         String errorLine = "";
 
         try {
@@ -89,7 +89,7 @@ public class Mesh {
             lines = (new String(txt, "ascii")).toLowerCase(Locale.ENGLISH).split("\n");
 
             for (String line : lines) {
-                rte++;
+                lineNumber++;
                 line = line.trim();
                 errorLine = line;
 
@@ -151,7 +151,7 @@ public class Mesh {
                     numFrames = Integer.parseInt(args[1]);
 
                 } else if (line.contains("numtagframes")) {
-                    bill = Integer.parseInt(args[1]);
+                    numTagFrames = Integer.parseInt(args[1]);
 
                 } else if (line.contains("tag")) {
                     String tagName = "";
@@ -165,7 +165,7 @@ public class Mesh {
                     }
                     // Each tag gets a FrameSet of "numtagframes" entries, so that line must come
                     // before any tag. Rows fill entries from 0 in order.
-                    frameSet = new FrameSet(bill);
+                    frameSet = new FrameSet(numTagFrames);
                     extras.put(tagName, frameSet);
                     mode = 6;
                     tagFrame = 0;
@@ -277,7 +277,7 @@ public class Mesh {
             return data;
         } catch (Exception e) {
         }
-        Engine.log("ERROR reading model, line " + rte + ", " + errorLine, 1);
+        Engine.log("ERROR reading model, line " + lineNumber + ", " + errorLine, 1);
         return null;
     }
 
@@ -298,7 +298,7 @@ public class Mesh {
 
         int textureByteCount = vertexCount * 2; // two texture coordinates per vertex
         int vertCount = vertexCount * 3;
-        int peinByteCount = vertexCount * 4;
+        int packedByteCount = vertexCount * 4;
 
         // 36193 = GL_HALF_FLOAT_OES
         vertexType = GlUtil.halfFloatVertices ? 36193 : GLES20.GL_FLOAT;
@@ -407,17 +407,17 @@ public class Mesh {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, nvbo.get(0));
         indexVbo = nvbo.get(0);
         GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexByteCount, ib, GLES20.GL_STATIC_DRAW);
-        // boneVbo holds the texture coordinates. renderFrame feeds it to attribute 4 with the same
-        // vertexType as positions.
-        boneVbo = nvbo.get(1);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, boneVbo);
+        // renderFrame feeds the texture coordinates to attribute 4 with the same vertexType as
+        // positions.
+        texCoordVbo = nvbo.get(1);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texCoordVbo);
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, textureByteCount, pv, GLES20.GL_STATIC_DRAW);
 
         //deal with colors if present
 
         if (meshData.colors != null) {
             //create a color byte buffer
-            ByteBuffer colorBuffer = ByteBuffer.allocateDirect(peinByteCount);
+            ByteBuffer colorBuffer = ByteBuffer.allocateDirect(packedByteCount);
             colorBuffer.order(ByteOrder.nativeOrder());
 
             colorBuffer.clear();
@@ -429,13 +429,13 @@ public class Mesh {
             GLES20.glGenBuffers(1, nvbo);
             colorVbo = nvbo.get(0);
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, colorVbo);
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, peinByteCount, colorBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, packedByteCount, colorBuffer, GLES20.GL_STATIC_DRAW);
 
         }
 
         if (meshData.signedColors != null) {
             //create a color byte buffer
-            ByteBuffer psc = ByteBuffer.allocateDirect(peinByteCount);
+            ByteBuffer psc = ByteBuffer.allocateDirect(packedByteCount);
             psc.order(ByteOrder.nativeOrder());
 
             psc.clear();
@@ -448,12 +448,12 @@ public class Mesh {
             signedColorVbo = nvbo.get(0);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, nvbo.get(0));
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, peinByteCount, psc, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, packedByteCount, psc, GLES20.GL_STATIC_DRAW);
 
         }
         if (meshData.unsignedColors != null) {
             //create a color byte buffer
-            ByteBuffer psc = ByteBuffer.allocateDirect(peinByteCount);
+            ByteBuffer psc = ByteBuffer.allocateDirect(packedByteCount);
             psc.order(ByteOrder.nativeOrder());
 
             psc.clear();
@@ -466,7 +466,7 @@ public class Mesh {
             unsignedColorVbo = nvbo.get(0);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, nvbo.get(0));
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, peinByteCount, psc, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, packedByteCount, psc, GLES20.GL_STATIC_DRAW);
 
         }
         // Unbinding leaves no buffer bound for later GL calls.
@@ -478,9 +478,9 @@ public class Mesh {
     /**
      * Draws frame 0 without blending, then unbinds the buffers.
      */
-    public final void render(ShaderProgram piplah) {
+    public final void render(ShaderProgram program) {
         synchronized (this) {
-            renderFrame(piplah, 0, -1, 0);
+            renderFrame(program, 0, -1, 0);
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
@@ -491,7 +491,7 @@ public class Mesh {
      * Sets up attributes for frameNum and optionally blends with blendFrameNum. It leaves the
      * index buffer bound, so the caller must issue the draw.
      */
-    public void renderFrame(ShaderProgram piplah, int frameNum, int blendFrameNum, float blend) {
+    public void renderFrame(ShaderProgram program, int frameNum, int blendFrameNum, float blend) {
         // Out-of-range frame numbers are logged and fall back to frame 0 rather than throwing.
         if (frameNum >= frames.length || frameNum < 0) {
             Engine.log("ERROR: Mesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + frameNum, 1);
@@ -502,31 +502,31 @@ public class Mesh {
             blendFrameNum = 0;
         }
         MeshFrame frame = frames[frameNum];
-        piplah.setAttribPointer(0, frame.positionVbo, vertexType, false);
-        piplah.setAttribPointer(1, frame.normalVbo, GLES20.GL_BYTE, true);
-        piplah.setAttribPointer(4, boneVbo, vertexType, false);
+        program.setAttribPointer(0, frame.positionVbo, vertexType, false);
+        program.setAttribPointer(1, frame.normalVbo, GLES20.GL_BYTE, true);
+        program.setAttribPointer(4, texCoordVbo, vertexType, false);
 
         if (colorVbo > 0) {
-            piplah.setAttribPointer(2, colorVbo, GLES20.GL_UNSIGNED_BYTE, true);
+            program.setAttribPointer(2, colorVbo, GLES20.GL_UNSIGNED_BYTE, true);
         }
 
         // Tangents are bound only when a nonzero buffer id is present. The same rule applies to
         // colors above.
         if (frame.tangentVbo > 0) {
-            piplah.setAttribPointer(3, frame.tangentVbo, GLES20.GL_BYTE, true);
+            program.setAttribPointer(3, frame.tangentVbo, GLES20.GL_BYTE, true);
         }
 
         // blend with a second frame only when the shader has the blend slots
-        if (blendFrameNum != -1 && piplah.slots[6] != null) {
+        if (blendFrameNum != -1 && program.slots[6] != null) {
             frame = frames[blendFrameNum];
-            piplah.setAttribPointer(6, frame.positionVbo, vertexType, false);
-            piplah.setAttribPointer(7, frame.normalVbo, GLES20.GL_BYTE, true);
+            program.setAttribPointer(6, frame.positionVbo, vertexType, false);
+            program.setAttribPointer(7, frame.normalVbo, GLES20.GL_BYTE, true);
             if (frame.tangentVbo > 0) {
-                piplah.setAttribPointer(8, frame.tangentVbo, GLES20.GL_BYTE, true);
+                program.setAttribPointer(8, frame.tangentVbo, GLES20.GL_BYTE, true);
             }
 
             // Uniform slot 31 receives the blend weight between the two frames.
-            piplah.setUniform1f(31, blend);
+            program.setUniform1f(31, blend);
         }
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexVbo);
 
@@ -553,7 +553,7 @@ public class Mesh {
         }
 
         nvbo.put(0, indexVbo);
-        nvbo.put(1, boneVbo);
+        nvbo.put(1, texCoordVbo);
         nvbo.put(2, colorVbo);
         nvbo.put(3, signedColorVbo);
         nvbo.put(4, unsignedColorVbo);
