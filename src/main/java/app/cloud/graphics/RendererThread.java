@@ -1,5 +1,6 @@
 package app.cloud.graphics;
 
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.view.SurfaceHolder;
 
@@ -26,7 +27,7 @@ public final class RendererThread extends Thread {
 	 * Requests an OpenGL ES 2 context. Both the root and the rendering contexts use these
 	 * attributes.
 	 */
-	public static final int[]		contextAttributes		= new int[]	{	0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 2,
+	public static final int[]		contextAttributes		= new int[]	{	EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 																				EGL10.EGL_NONE };
 
 	public boolean					paused					= true;
@@ -344,7 +345,7 @@ public final class RendererThread extends Thread {
 		// set the rendering type
 		int[] configAttributes = new int[]	{
 			EGL10.EGL_SURFACE_TYPE,		EGL10.EGL_PBUFFER_BIT,
-			EGL10.EGL_RENDERABLE_TYPE,	4 /* EGL_OPENGL_ES2_BIT */,
+			EGL10.EGL_RENDERABLE_TYPE,	EGL14.EGL_OPENGL_ES2_BIT,
 			EGL10.EGL_NONE
 		};
 		

@@ -38,7 +38,7 @@ public final class CloudEntity extends Thing {
     @Override
     public final void draw(SceneRenderer renderer) {
         // GL_ONE, GL_ONE_MINUS_SRC_ALPHA expects colours premultiplied by alpha.
-        GLES20.glBlendFunc(1, 771);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         super.draw(renderer);
     }
     

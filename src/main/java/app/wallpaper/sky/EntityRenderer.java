@@ -43,7 +43,7 @@ public final class EntityRenderer extends Engine {
             case 3: {
                 // GL_ONE, GL_ONE_MINUS_SRC_COLOR brightens what is underneath rather than covering
                 // it.
-                GLES20.glBlendFunc(1, 769);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_COLOR);
                 program.setTextureUnit(20, 1);
                 renderer.textures.bindTexture("sun_blend");
                 // Wraps the angle into [0, 2π). For example, age 30 gives 7.5, which is stored as

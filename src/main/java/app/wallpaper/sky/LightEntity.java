@@ -28,14 +28,14 @@ public final class LightEntity extends Thing {
     public final void draw(SceneRenderer renderer) {
         switch (this.variant) {
             case 0: {
-                GLES20.glBlendFunc(1, 771);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 super.draw(renderer);
                 return;
             }
             default: {
                 // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, because these variants do not premultiply
                 // their colour.
-                GLES20.glBlendFunc(770, 771);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 super.draw(renderer);
                 return;
             }

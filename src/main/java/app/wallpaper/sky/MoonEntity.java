@@ -30,7 +30,7 @@ public final class MoonEntity extends Thing {
     
     @Override
     public final void draw(SceneRenderer renderer) {
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         super.draw(renderer);
     }
     

@@ -86,11 +86,11 @@ public final class ParticleBatch {
                 basic.setColor(tween.color);
                 basic.setUniform3f(34, tween.scale);
                 basic.setUniform1f(35, tween.angle);
-                GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
             }
         }
         // Unbinds the array and element buffers so no later draw picks up this mesh's buffers.
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 }

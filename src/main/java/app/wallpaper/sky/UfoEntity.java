@@ -20,7 +20,7 @@ public final class UfoEntity extends Thing {
     @Override
     public final void draw(SceneRenderer renderer) {
         // GL_ONE, GL_ZERO makes the ufo replace whatever is underneath.
-        GLES20.glBlendFunc(1, 0);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
         // Spins 120 degrees per unit of age, so age 4 gives 480 % 360 = 120.
         final float angle = this.age * 120.0f % 360.0f;
         final Vector4 rotation = this.rotation;
