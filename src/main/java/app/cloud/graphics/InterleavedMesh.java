@@ -152,13 +152,13 @@ public final class InterleavedMesh extends Mesh {
             colorOffset = stride;
             stride += 4 * coordBytes;
         }
-        if (data.signedColors != null) {
+        if (data.boneIndices != null) {
             // The attribute order here fixes the interleaved layout and must match the order
             // getInterleavedData writes.
             boneIndexOffset = stride;
             stride += 4 * coordBytes;
         }
-        if (data.unsignedColors != null) {
+        if (data.boneWeights != null) {
             boneWeightOffset = stride;
             stride += 4 * coordBytes;
         }

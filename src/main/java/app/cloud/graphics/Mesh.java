@@ -18,8 +18,8 @@ public class Mesh {
 
     public int texCoordVbo = 0;
     public int colorVbo = 0;
-    public int signedColorVbo = 0;
-    public int unsignedColorVbo = 0;
+    public int boneIndexVbo = 0;
+    public int boneWeightVbo = 0;
     public int indexVbo = 0;
     public MeshFrame[] frames;
 
@@ -64,8 +64,8 @@ public class Mesh {
         float[] positionBuffer = null;
         byte[] normalsBuffer = null;
         byte[] tangentsBuffer = null;
-        byte[] bonusBuffer = null;
-        byte[] upointDataBuffer = null;
+        byte[] boneIndexBuffer = null;
+        byte[] boneWeightBuffer = null;
         float[] textureBuffer = null;
         byte[] colorBuffer = null;
         short[] indexBuffer = null;
@@ -119,12 +119,12 @@ public class Mesh {
                 } else if (line.contains("skindata")) {
                     int vc = Integer.parseInt(args[1]);
 
-                    if (bonusBuffer == null) {
-                        bonusBuffer = new byte[vc * 4];
+                    if (boneIndexBuffer == null) {
+                        boneIndexBuffer = new byte[vc * 4];
                     }
 
-                    if (upointDataBuffer == null) {
-                        upointDataBuffer = new byte[vc * 4];
+                    if (boneWeightBuffer == null) {
+                        boneWeightBuffer = new byte[vc * 4];
                     }
 
                     mode = 8;
@@ -253,14 +253,14 @@ public class Mesh {
                             // Four bytes per vertex in each buffer. The first four values go
                             // through Byte.parseByte and must lie in -128..127. The last four go
                             // through short and are cast, as with colors.
-                            bonusBuffer[skin + 0] = Byte.parseByte(args[1]);
-                            bonusBuffer[skin + 1] = Byte.parseByte(args[2]);
-                            bonusBuffer[skin + 2] = Byte.parseByte(args[3]);
-                            bonusBuffer[skin + 3] = Byte.parseByte(args[4]);
-                            upointDataBuffer[skin + 0] = (byte) Short.parseShort(args[5]);
-                            upointDataBuffer[skin + 1] = (byte) Short.parseShort(args[6]);
-                            upointDataBuffer[skin + 2] = (byte) Short.parseShort(args[7]);
-                            upointDataBuffer[skin + 3] = (byte) Short.parseShort(args[8]);
+                            boneIndexBuffer[skin + 0] = Byte.parseByte(args[1]);
+                            boneIndexBuffer[skin + 1] = Byte.parseByte(args[2]);
+                            boneIndexBuffer[skin + 2] = Byte.parseByte(args[3]);
+                            boneIndexBuffer[skin + 3] = Byte.parseByte(args[4]);
+                            boneWeightBuffer[skin + 0] = (byte) Short.parseShort(args[5]);
+                            boneWeightBuffer[skin + 1] = (byte) Short.parseShort(args[6]);
+                            boneWeightBuffer[skin + 2] = (byte) Short.parseShort(args[7]);
+                            boneWeightBuffer[skin + 3] = (byte) Short.parseShort(args[8]);
                             skin += 4;
                             break;
                     }
@@ -270,7 +270,7 @@ public class Mesh {
 
 
             }
-            MeshData data = new MeshData(positionBuffer, normalsBuffer, tangentsBuffer, bonusBuffer, upointDataBuffer, textureBuffer, colorBuffer, indexBuffer, numFrames);
+            MeshData data = new MeshData(positionBuffer, normalsBuffer, tangentsBuffer, boneIndexBuffer, boneWeightBuffer, textureBuffer, colorBuffer, indexBuffer, numFrames);
             if (extras.size() > 0) {
                 data.extras = extras;
             }
@@ -433,37 +433,37 @@ public class Mesh {
 
         }
 
-        if (meshData.signedColors != null) {
-            //create a color byte buffer
+        if (meshData.boneIndices != null) {
+            //create a bone index byte buffer
             ByteBuffer psc = ByteBuffer.allocateDirect(packedByteCount);
             psc.order(ByteOrder.nativeOrder());
 
             psc.clear();
-            psc.put(meshData.signedColors);
+            psc.put(meshData.boneIndices);
 
             psc.position(0);
             //upload to object
 
             GLES20.glGenBuffers(1, nvbo);
-            signedColorVbo = nvbo.get(0);
+            boneIndexVbo = nvbo.get(0);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, nvbo.get(0));
             GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, packedByteCount, psc, GLES20.GL_STATIC_DRAW);
 
         }
-        if (meshData.unsignedColors != null) {
-            //create a color byte buffer
+        if (meshData.boneWeights != null) {
+            //create a bone weight byte buffer
             ByteBuffer psc = ByteBuffer.allocateDirect(packedByteCount);
             psc.order(ByteOrder.nativeOrder());
 
             psc.clear();
-            psc.put(meshData.unsignedColors);
+            psc.put(meshData.boneWeights);
 
             psc.position(0);
             //upload to object
 
             GLES20.glGenBuffers(1, nvbo);
-            unsignedColorVbo = nvbo.get(0);
+            boneWeightVbo = nvbo.get(0);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, nvbo.get(0));
             GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, packedByteCount, psc, GLES20.GL_STATIC_DRAW);
@@ -555,8 +555,8 @@ public class Mesh {
         nvbo.put(0, indexVbo);
         nvbo.put(1, texCoordVbo);
         nvbo.put(2, colorVbo);
-        nvbo.put(3, signedColorVbo);
-        nvbo.put(4, unsignedColorVbo);
+        nvbo.put(3, boneIndexVbo);
+        nvbo.put(4, boneWeightVbo);
 
         nvbo.position(0);
 

@@ -14,8 +14,8 @@ public final class MeshData {
     public final float positions[];
     public final byte normals[];
     public final byte tangents[];
-    public final byte signedColors[];
-    public final byte unsignedColors[];
+    public final byte boneIndices[];
+    public final byte boneWeights[];
     public final float texCoords[];
     public final byte colors[];
     public final short indices[];
@@ -27,12 +27,12 @@ public final class MeshData {
         new Vector3();
     }
 
-    public MeshData(float positions[], byte normals[], byte tangents[], byte signedColors[], byte unsignedColors[], float texCoords[], byte colors[], short indices[], int copies) {
+    public MeshData(float positions[], byte normals[], byte tangents[], byte boneIndices[], byte boneWeights[], float texCoords[], byte colors[], short indices[], int copies) {
         this.positions = positions;
         this.normals = normals;
         this.tangents = tangents;
-        this.signedColors = signedColors;
-        this.unsignedColors = unsignedColors;
+        this.boneIndices = boneIndices;
+        this.boneWeights = boneWeights;
         this.texCoords = texCoords;
         this.colors = colors;
         this.indices = indices;
@@ -49,11 +49,11 @@ public final class MeshData {
             if (this.colors != null) {
                 floatsNeeded += this.colors.length * this.copies;
             }
-            if (this.signedColors != null) {
-                floatsNeeded += this.signedColors.length * this.copies;
+            if (this.boneIndices != null) {
+                floatsNeeded += this.boneIndices.length * this.copies;
             }
-            if (this.unsignedColors != null) {
-                floatsNeeded += this.unsignedColors.length * this.copies;
+            if (this.boneWeights != null) {
+                floatsNeeded += this.boneWeights.length * this.copies;
             }
             if (this.tangents != null) {
                 floatsNeeded += this.tangents.length;
@@ -98,19 +98,19 @@ public final class MeshData {
                     this.interleaved[currentStart + 3] = (this.colors[(x % texCoordCount) * 4 + 3] & 0xFF) / 255.0f;
                     currentStart += 4;
                 }
-                if (this.signedColors != null) {
-                    // Signed colors are copied as raw byte values, −128..127, with no scaling.
-                    this.interleaved[currentStart + 0] = this.signedColors[(x % texCoordCount) * 4 + 0];
-                    this.interleaved[currentStart + 1] = this.signedColors[(x % texCoordCount) * 4 + 1];
-                    this.interleaved[currentStart + 2] = this.signedColors[(x % texCoordCount) * 4 + 2];
-                    this.interleaved[currentStart + 3] = this.signedColors[(x % texCoordCount) * 4 + 3];
+                if (this.boneIndices != null) {
+                    // Bone indices are copied as raw byte values, −128..127, with no scaling.
+                    this.interleaved[currentStart + 0] = this.boneIndices[(x % texCoordCount) * 4 + 0];
+                    this.interleaved[currentStart + 1] = this.boneIndices[(x % texCoordCount) * 4 + 1];
+                    this.interleaved[currentStart + 2] = this.boneIndices[(x % texCoordCount) * 4 + 2];
+                    this.interleaved[currentStart + 3] = this.boneIndices[(x % texCoordCount) * 4 + 3];
                     currentStart += 4;
                 }
-                if (this.unsignedColors != null) {
-                    this.interleaved[currentStart + 0] = (this.unsignedColors[(x % texCoordCount) * 4 + 0] & 0xFF) / 255.0f;
-                    this.interleaved[currentStart + 1] = (this.unsignedColors[(x % texCoordCount) * 4 + 1] & 0xFF) / 255.0f;
-                    this.interleaved[currentStart + 2] = (this.unsignedColors[(x % texCoordCount) * 4 + 2] & 0xFF) / 255.0f;
-                    this.interleaved[currentStart + 3] = (this.unsignedColors[(x % texCoordCount) * 4 + 3] & 0xFF) / 255.0f;
+                if (this.boneWeights != null) {
+                    this.interleaved[currentStart + 0] = (this.boneWeights[(x % texCoordCount) * 4 + 0] & 0xFF) / 255.0f;
+                    this.interleaved[currentStart + 1] = (this.boneWeights[(x % texCoordCount) * 4 + 1] & 0xFF) / 255.0f;
+                    this.interleaved[currentStart + 2] = (this.boneWeights[(x % texCoordCount) * 4 + 2] & 0xFF) / 255.0f;
+                    this.interleaved[currentStart + 3] = (this.boneWeights[(x % texCoordCount) * 4 + 3] & 0xFF) / 255.0f;
                     currentStart += 4;
                 }
                 // tangents are stored per output vertex, not per source vertex
