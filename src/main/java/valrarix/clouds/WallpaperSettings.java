@@ -215,9 +215,8 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
 		// "WallpaperPrefs" file read elsewhere.
 		getPreferenceManager().setSharedPreferencesName("WallpaperPrefs");																								   
 		addPreferencesFromResource(R.xml.settings);
-		getResources();
 
-		Preference reset = (Preference)getPreferenceScreen().findPreference("pref_defaultcolors");
+		Preference reset = getPreferenceScreen().findPreference("pref_defaultcolors");
 		reset.setOnPreferenceClickListener(new ColorResetListener(this));
 		// The sound preview shows dialog 401 with the tone it plays and can install.
 		getPreferenceScreen().findPreference("pref_soundpreview").setOnPreferenceClickListener(preference -> {
@@ -289,8 +288,8 @@ public class WallpaperSettings extends PreferenceActivity implements OnSharedPre
         // The flag is re-read on every change, whatever the key, which is why a null key
         // works for the first call.
         boolean useTOD = activity.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).getBoolean("pref_usetimeofday", false);
-        Preference checkbox = (Preference)getPreferenceScreen().findPreference("pref_lightcolor_no_tod");
-        Preference lightColor = (Preference)getPreferenceScreen().findPreference("pref_use_tod_lights");
+        Preference checkbox = getPreferenceScreen().findPreference("pref_lightcolor_no_tod");
+        Preference lightColor = getPreferenceScreen().findPreference("pref_use_tod_lights");
         // Exactly one of the two preferences is enabled at any time.
         if (useTOD) {
         	checkbox.setEnabled(false);

@@ -26,7 +26,7 @@ import app.wallpaper.sky.CloudWallpaper;
 import assets.FrameSet;
 import gpu.ShadowGpuGLES20;
 
-/** Issue 4: the renderer thread's contexts, programs, meshes and textures. */
+/** The renderer thread's contexts, programs, meshes and textures. */
 @RunWith(RobolectricTestRunner.class)
 public class RendererResourcesTest {
     private Application app;

@@ -27,7 +27,7 @@ import app.wallpaper.sky.UfoEntity;
 import app.wallpaper.sky.WallpaperEngine;
 import gpu.ShadowGpuGLES20;
 
-/** Issue 5: the scene, the sky state and the service, attached as the system attaches it. */
+/** The scene, the sky state and the service, attached as the system attaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     interface Cond { boolean ok() throws Exception; }

@@ -7,8 +7,8 @@ public abstract class FourCc {
   public static int fourCc(char numeral0, char numeral1) {
     return ('X' << 8  |
         'D'            |      // 'D', 'X' as the first two bytes
-        (char)numeral0 << 16  |
-        (char)numeral1 << 24); // the given characters as the last two bytes
+        numeral0 << 16  |
+        numeral1 << 24); // the given characters as the last two bytes
   }
 
   public static final int

@@ -169,9 +169,6 @@ public final class ShaderManager {
 		// A program of the same name is kept, not rebuilt.
 		if ( programs.containsKey( key ) ) {
 			Engine.log( "ShaderManager: Already have a program with name: " + key, 0 );
-
-			ShaderProgram	program = programs.get( key );
-			
 			return;
 		}
 		
@@ -207,7 +204,7 @@ public final class ShaderManager {
 			program = lastProgram;
 		} else {
 			try	{
-				program = ( ShaderProgram )programs.get( key );
+				program = programs.get( key );
 				
 				if ( program == null )
 					throw( new Exception() );

@@ -87,7 +87,7 @@ public abstract class Thing
                     anim.frame = anim.lastFrame;
                     anim.nextFrame = 0;
                     anim.blend = 0.0f;
-                    LinkedList<?> events = (LinkedList<?>) anim.frameEvents.get(anim.lastFrame);
+                    LinkedList<?> events = anim.frameEvents.get(anim.lastFrame);
                     if (events != null)
                     {
                         Iterator<?> iterator = events.iterator();
@@ -153,7 +153,7 @@ public abstract class Thing
 
                 if (previousFrame != anim.frame)
                 {
-                    LinkedList<?> events = (LinkedList<?>) anim.frameEvents.get(anim.frame);
+                    LinkedList<?> events = anim.frameEvents.get(anim.frame);
                     if (events != null)
                     {
                         Iterator<?> iterator = events.iterator();

@@ -99,9 +99,9 @@ public final class LightEntity extends Thing {
                 final float z = sky2.z;
                 // Alpha follows the average brightness of the sky colour
                 if (this.dim) 
-                    alpha = (float) (x3 * 0.5f + y2 * 0.5f + z * 0.5f) / 3;
+                    alpha = (x3 * 0.5f + y2 * 0.5f + z * 0.5f) / 3;
                 else
-                    alpha = (float)(x3 + y2 + z) / 3;
+                    alpha = (x3 + y2 + z) / 3;
                 // With dim set every channel is halved before averaging, so alpha is halved as
                 // well.
                 this.color.set(x3, y2, z, alpha);
