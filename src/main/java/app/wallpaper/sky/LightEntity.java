@@ -94,17 +94,17 @@ public final class LightEntity extends Thing {
             default: {
                 super.update(dt);
                 final Vector4 sky2 = CloudWallpaper.skyColor;
-                final float x3 = sky2.x;
-                final float y2 = sky2.y;
-                final float z = sky2.z;
+                final float red = sky2.x;
+                final float green = sky2.y;
+                final float blue = sky2.z;
                 // Alpha follows the average brightness of the sky colour
                 if (this.dim) 
-                    alpha = (x3 * 0.5f + y2 * 0.5f + z * 0.5f) / 3;
+                    alpha = (red * 0.5f + green * 0.5f + blue * 0.5f) / 3;
                 else
-                    alpha = (x3 + y2 + z) / 3;
+                    alpha = (red + green + blue) / 3;
                 // With dim set every channel is halved before averaging, so alpha is halved as
                 // well.
-                this.color.set(x3, y2, z, alpha);
+                this.color.set(red, green, blue, alpha);
                 final Vector3 pos2 = this.position;
                 final float x4 = pos2.x;
                 // Wraps x back by 270 once it passes 135.
